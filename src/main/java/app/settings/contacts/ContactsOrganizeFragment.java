@@ -35,10 +35,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-import shared.ui.text.format.NameFormatter;
+import util.text.name.format.NameFormatter;
 import shared.ui.fragment.base.BaseFragment;
-import app.client.core.Contact;
-import app.client.core.ConversationEntry;
+import app.settings.contacts.Contact;
+import app.settings.contacts.ConversationEntry;
 
 public class ContactsOrganizeFragment extends BaseFragment implements View.OnClickListener {
 
@@ -300,7 +300,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
                 if (item.contact != null) {
                     if (item.contact.account != null) {
                         if (sortOrder.equals("firstName")) {
-                            String name = NameFormatter.fullNameByFirst(item.contact);
+                            String name = NameFormatter.contactFirstLast(item.contact);
                             textContact.setText(name);
                             if (!name.equals(item.contact.account)) {
                                 TextView accountText = (TextView) view.findViewById(R.id.textAccount);
@@ -308,7 +308,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
                             }
                         }
                         else if (sortOrder.equals("lastName")) {
-                            String name = NameFormatter.fullNameByLast(item.contact);
+                            String name = NameFormatter.contactLastFirst(item.contact);
                             textContact.setText(name);
                             if (!name.equals(item.contact.account)) {
                                 TextView accountText = (TextView) view.findViewById(R.id.textAccount);
@@ -317,7 +317,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
                         }
                         else {
                             textContact.setText(item.contact.account);
-                            String name = NameFormatter.fullNameByFirst(item.contact);
+                            String name = NameFormatter.contactFirstLast(item.contact);
                             if (!name.equals(item.contact.account)) {
                                 TextView accountText = (TextView) view.findViewById(R.id.textAccount);
                                 accountText.setText(name);
@@ -456,7 +456,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
                 adapter.notifyDataSetChanged();
             }
             else {
-                String msg = NameFormatter.errorText(getHostActivity(), success);
+                String msg = NameFormatter.errorMessage(getHostActivity(), success);
                 Toast.makeText(getHostActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             }
         }
@@ -481,20 +481,20 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
             if (app.isConnected()) {
                 ArrayList<ContactStruct> myChats = new ArrayList<>();
                 if (null != app.clientService) {
-                    for (Contact c: app.clientService.contacts.entries) {
+                    for (Contact c: app.clientService.contacts.items) {
                         if (3 == c.kind) {
                             // Look for user messages from this contact in the history
                             boolean exists = false;
-                            Iterator<ConversationEntry> iterator = app.clientService.messageStore.messages.iterator();
+                            Iterator<ConversationEntry> iterator = app.clientService.messageStore.entries.iterator();
                             while (iterator.hasNext()) {
-                                MessageStruct message = iterator.next().message;
-                                if (message.type == MessageType.User && message.sender.equals(c.info.account)) {
+                                MessageStruct message = iterator.next().data;
+                                if (message.type == MessageType.User && message.sender.equals(c.contactStruct.account)) {
                                     exists = true;
                                     break;
                                 }
                             }
                             if (exists) {
-                                myChats.add(c.info);
+                                myChats.add(c.contactStruct);
                             }
                         }
                     }
@@ -502,21 +502,21 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
 
                 app.clearCache();
 
-                // Stage 0: remove selected contacts
+                // Stage 0: add selected contacts
                 for (ContactItem ci: allItems) {
                     if (ci.selected) {
                         if (null != app.clientService) {
-                            app.clientService.contacts.remove(ci.contact);
+                            app.clientService.contacts.addContact(ci.contact);
                         }
                     }
                 }
 
                 // Clear strangers
                 if (null != app.clientService) {
-                    for (Contact c: app.clientService.contacts.entries) {
+                    for (Contact c: app.clientService.contacts.items) {
                         if (3 == c.kind) {
                             app.clientService.strangers.remove(
-                                    3, c.info.account);
+                                    3, c.contactStruct.account);
                         }
                     }
                 }
@@ -525,7 +525,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
                     if ((null != app.clientService) &&
                             !app.clientService.contacts.contains(3, contact.account))
                     {
-                        app.clientService.strangers.add(contact);
+                        app.clientService.strangers.addContact(contact);
                     }
                 }
 
@@ -536,9 +536,9 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
                     if (app.clientService.contacts.count > 0) {
                         arr = new String[app.clientService.contacts.count];
                     }
-                    for (Contact c: app.clientService.contacts.entries) {
+                    for (Contact c: app.clientService.contacts.items) {
                         if (3 == c.kind) {
-                            arr[counter++] = c.info.account;
+                            arr[counter++] = c.contactStruct.account;
                         }
                     }
 
@@ -573,7 +573,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
                 showProgress(false);
 
                 // Display error message
-                String msg = NameFormatter.errorText(getHostActivity(), result);
+                String msg = NameFormatter.errorMessage(getHostActivity(), result);
                 Toast.makeText(getHostActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             }
         }

@@ -38,6 +38,8 @@ import app.settings.contacts.Contact;
 import app.settings.contacts.ContactRoster;
 import app.settings.contacts.ConversationEntry;
 
+import util.text.name.format.NameFormatter;
+
 public class LoginFragment extends Fragment
 {
 	public App app;
@@ -316,7 +318,7 @@ public class LoginFragment extends Fragment
 
 				if (service != null)
 				{
-					result = service.client.Initialize(server, (short) 0, clientType, apiVersion);
+					result = service.serverClient.Initialize(server, (short) 0, clientType, apiVersion);
 				}
 
 				if (result == 0L)
@@ -329,13 +331,7 @@ public class LoginFragment extends Fragment
 
 					if (service != null)
 					{
-						try {
-							result = service.openSession(authMode, account, password, null);
-						}
-						catch (ExecutionException e)
-						{
-							e.printStackTrace();
-						}
+						result = service.openSession(authMode, account, password, null);
 					}
 
 					app.serverHost = account;
@@ -420,7 +416,7 @@ public class LoginFragment extends Fragment
 					{
 						if (isAdded())
 						{
-							a.b.b.a.d.a(context, result);
+							NameFormatter.errorMessage(context, result);
 						}
 
 						break;
@@ -464,7 +460,7 @@ public class LoginFragment extends Fragment
 			}
 			else if (isAdded())
 			{
-				String message = a.b.b.a.d.a(context, result.longValue());
+				String message = NameFormatter.errorMessage(context, result.longValue());
 				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}
 

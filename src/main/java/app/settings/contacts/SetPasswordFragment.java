@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.meldelio.bopup.messenger.App;
 import com.meldelio.bopup.messenger.R;
 
-import shared.ui.text.format.NameFormatter;
+import util.text.name.format.NameFormatter;
 import shared.ui.fragment.base.BaseFragment;
 
 public class SetPasswordFragment extends BaseFragment implements View.OnClickListener
@@ -162,7 +162,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
 
                 // Display error message
                 App app = (App) getHostActivity().getApplication();
-                String msg = NameFormatter.errorText (getHostActivity(), result);
+                String msg = NameFormatter.errorMessage (getHostActivity(), result);
                 Toast.makeText(getHostActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             }
         }

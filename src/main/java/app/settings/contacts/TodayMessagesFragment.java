@@ -40,7 +40,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-public class TodayMessagesFragment extends a.b.c.a.f {
+import util.text.name.format.NameFormatter;
+
+public class TodayMessagesFragment extends android.support.v4.app.Fragment {
 
     public App app;
     public Context context;
@@ -54,9 +56,9 @@ public class TodayMessagesFragment extends a.b.c.a.f {
 
     // attached to the activity
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // mark the base lifecycle call as done
-        H = true;
+        super.onAttach(activity);
         // Make sure that the container activity implemented the callback interface
         try {
             listener = (ChatListener) activity;
@@ -68,9 +70,9 @@ public class TodayMessagesFragment extends a.b.c.a.f {
 
     // detached from the activity
     @Override
-    public void y() {
+    public void onResume() {
         // mark the base lifecycle call as done
-        H = true;
+        super.onResume();
         this.app.cancelNotifications();
     }
 
@@ -102,10 +104,10 @@ public class TodayMessagesFragment extends a.b.c.a.f {
 
     // creates the fragment's view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Indicate that this fragment would like to influence the set of actions in the action bar.
-        a(true);
+        setHasOptionsMenu(true);
 
         View v = inflater.inflate(R.layout.today_messages_fragment, container, false);
 
@@ -193,7 +195,7 @@ public class TodayMessagesFragment extends a.b.c.a.f {
 
     // creates the options menu
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if(!items.isEmpty() && menu.findItem(R.id.menu_clearall) == null) {
             inflater.inflate(R.menu.today_messages_fragment, menu);
 
@@ -202,11 +204,11 @@ public class TodayMessagesFragment extends a.b.c.a.f {
 
     // handles a selected options menu item
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_clearall:
                 // confirm message
-                new AlertDialog.Builder(e())
+                new AlertDialog.Builder(getActivity())
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.delete_title)
                 .setMessage(R.string.delete_message)
@@ -231,11 +233,11 @@ public class TodayMessagesFragment extends a.b.c.a.f {
 
     // creates the fragment
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.app = (App)e().getApplication();
-        this.context = e().getApplicationContext();
+        this.app = (App)getActivity().getApplication();
+        this.context = getActivity().getApplicationContext();
         this.items = new ArrayList<ConversationEntry>();
         this.adapter = new MessageAdapter(this.context, R.layout.today_messages_item, this.items);
 
@@ -245,8 +247,8 @@ public class TodayMessagesFragment extends a.b.c.a.f {
 
     // destroys the fragment's view
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.context.unregisterReceiver(messageReceiver);
     }
 
@@ -289,16 +291,16 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                         // urgent message
                         if((entry.data.flags & 1L) >= 1L)
                         {
-                            layout.setBackgroundDrawable(o().getDrawable(R.drawable.conversation_urgent));
+                            layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_urgent));
                             ImageView imgPriority = (ImageView)v.findViewById(R.id.imagePriority);
                             imgPriority.setVisibility(View.VISIBLE);
                         }
                         else if(entry.data.type == MessageType.User)
-                            layout.setBackgroundDrawable(o().getDrawable(R.drawable.conversation));
+                            layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation));
                         else if(entry.data.type == MessageType.Group)
-                            layout.setBackgroundDrawable(o().getDrawable(R.drawable.conversation_group));
+                            layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_group));
                         else if(entry.data.type == MessageType.News)
-                            layout.setBackgroundDrawable(o().getDrawable(R.drawable.conversation_news));
+                            layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_news));
                     }
                     TextView textName = (TextView) v.findViewById(R.id.textFrom);
                     if (textName != null) {
@@ -306,9 +308,9 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                         if(entry.data.type == MessageType.User)
                         {
                             if (sortOrder.equals("firstName") || !sortOrder.equals("lastName"))
-                                text = a.b.b.a.d.a(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
+                                text = NameFormatter.formatFirstLast(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
                             else
-                                text = a.b.b.a.d.b(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
+                                text = NameFormatter.formatLastFirst(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
 
                             ImageView icon = (ImageView) v.findViewById(R.id.imageIcon);
                             if(icon != null)
@@ -317,9 +319,9 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                         else if(entry.data.type == MessageType.Group)
                         {
                             if (sortOrder.equals("firstName") || !sortOrder.equals("lastName"))
-                                text = a.b.b.a.d.a(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, o().getString(R.string.message_group));
+                                text = NameFormatter.formatFirstLast(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, getResources().getString(R.string.message_group));
                             else
-                                text = a.b.b.a.d.b(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, o().getString(R.string.message_group));
+                                text = NameFormatter.formatLastFirst(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, getResources().getString(R.string.message_group));
 
                             ImageView icon = (ImageView) v.findViewById(R.id.imageIcon);
                             if(icon != null)
@@ -327,7 +329,7 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                         }
                         else
                         {
-                            text = String.format(o().getString(R.string.message_news), entry.data.typeName);
+                            text = String.format(getResources().getString(R.string.message_news), entry.data.typeName);
 
                             ImageView icon = (ImageView) v.findViewById(R.id.imageIcon);
                             if(icon != null)
@@ -355,7 +357,7 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             SimpleDateFormat origOutDate = new SimpleDateFormat(outFormat);
 
                             Date d = origInDate.parse(entry.data.originalDate, pp);
-                            String msg = String.format(o().getString(R.string.conversation_offline), origOutDate.format(d));
+                            String msg = String.format(getResources().getString(R.string.conversation_offline), origOutDate.format(d));
 
                             TextView txtStatus = (TextView) v.findViewById(R.id.textOffline);
                             txtStatus.setText(msg);
@@ -378,16 +380,16 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             // urgent message
                             if((entry.data.flags & 1L) >= 1L)
                             {
-                                layoutItem.setBackgroundDrawable(o().getDrawable(R.drawable.conversation_urgent));
+                                layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_urgent));
                                 ImageView imgPriority1 = (ImageView)v.findViewById(R.id.imagePriority1);
                                 imgPriority1.setVisibility(View.VISIBLE);
                             }
                             else            if(entry.data.type == MessageType.User)
-                                layoutItem.setBackgroundDrawable(o().getDrawable(R.drawable.conversation));
+                                layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation));
                             else if(entry.data.type == MessageType.Group)
-                                layoutItem.setBackgroundDrawable(o().getDrawable(R.drawable.conversation_group));
+                                layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_group));
                             else if(entry.data.type == MessageType.News)
-                                layoutItem.setBackgroundDrawable(o().getDrawable(R.drawable.conversation_news));
+                                layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_news));
 
                             layoutItem.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -402,9 +404,9 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             if(entry.data.type == MessageType.User)
                             {
                                 if (sortOrder.equals("firstName") || !sortOrder.equals("lastName"))
-                                    text = a.b.b.a.d.a(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
+                                    text = NameFormatter.formatFirstLast(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
                                 else
-                                    text = a.b.b.a.d.b(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
+                                    text = NameFormatter.formatLastFirst(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
 
                                 ImageView icon = (ImageView) v.findViewById(R.id.imageIcon1);
                                 if(icon != null)
@@ -413,11 +415,11 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             else if(entry.data.type == MessageType.Group)
                             {
                                 if (sortOrder.equals("firstName"))
-                                    text = a.b.b.a.d.a(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, o().getString(R.string.message_group));
+                                    text = NameFormatter.formatFirstLast(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, getResources().getString(R.string.message_group));
                                 else if (sortOrder.equals("lastName"))
-                                    text = a.b.b.a.d.b(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, o().getString(R.string.message_group));
+                                    text = NameFormatter.formatLastFirst(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, getResources().getString(R.string.message_group));
                                 else
-                                    text = a.b.b.a.d.a(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, o().getString(R.string.message_group));
+                                    text = NameFormatter.formatFirstLast(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, getResources().getString(R.string.message_group));
 
                                 ImageView icon = (ImageView) v.findViewById(R.id.imageIcon1);
                                 if(icon != null)
@@ -425,7 +427,7 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             }
                             else
                             {
-                                text = String.format(o().getString(R.string.message_news), entry.data.typeName);
+                                text = String.format(getResources().getString(R.string.message_news), entry.data.typeName);
 
                                 ImageView icon = (ImageView) v.findViewById(R.id.imageIcon1);
                                 if(icon != null)
@@ -452,7 +454,7 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                                 SimpleDateFormat origOutDate = new SimpleDateFormat(outFormat);
 
                                 Date d = origInDate.parse(entry.data.originalDate, pp);
-                                String msg = String.format(o().getString(R.string.conversation_offline), origOutDate.format(d));
+                                String msg = String.format(getResources().getString(R.string.conversation_offline), origOutDate.format(d));
 
                                 TextView txtStatus = (TextView) v.findViewById(R.id.textOffline1);
                                 txtStatus.setText(msg);
@@ -471,16 +473,16 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             // urgent message
                             if((entry.data.flags & 1L) >= 1L)
                             {
-                                layoutItem.setBackgroundDrawable(o().getDrawable(R.drawable.conversation_urgent));
+                                layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_urgent));
                                 ImageView imgPriority2 = (ImageView)v.findViewById(R.id.imagePriority2);
                                 imgPriority2.setVisibility(View.VISIBLE);
                             }
                             else            if(entry.data.type == MessageType.User)
-                                    layoutItem.setBackgroundDrawable(o().getDrawable(R.drawable.conversation));
+                                    layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation));
                             else if(entry.data.type == MessageType.Group)
-                                layoutItem.setBackgroundDrawable(o().getDrawable(R.drawable.conversation_group));
+                                layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_group));
                             else if(entry.data.type == MessageType.News)
-                                layoutItem.setBackgroundDrawable(o().getDrawable(R.drawable.conversation_news));
+                                layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_news));
 
 
                             layoutItem.setOnClickListener(new View.OnClickListener() {
@@ -496,9 +498,9 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             if(entry.data.type == MessageType.User)
                             {
                                 if (sortOrder.equals("firstName") || !sortOrder.equals("lastName"))
-                                    text = a.b.b.a.d.a(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
+                                    text = NameFormatter.formatFirstLast(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
                                 else
-                                    text = a.b.b.a.d.b(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
+                                    text = NameFormatter.formatLastFirst(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
 
                                 ImageView icon = (ImageView) v.findViewById(R.id.imageIcon2);
                                 if(icon != null)
@@ -507,9 +509,9 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             else if(entry.data.type == MessageType.Group)
                             {
                                 if (sortOrder.equals("firstName") || !sortOrder.equals("lastName"))
-                                    text = a.b.b.a.d.a(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, o().getString(R.string.message_group));
+                                    text = NameFormatter.formatFirstLast(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, getResources().getString(R.string.message_group));
                                 else
-                                    text = a.b.b.a.d.b(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, o().getString(R.string.message_group));
+                                    text = NameFormatter.formatLastFirst(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, getResources().getString(R.string.message_group));
 
                                 ImageView icon = (ImageView) v.findViewById(R.id.imageIcon2);
                                 if(icon != null)
@@ -517,7 +519,7 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             }
                             else
                             {
-                                text = String.format(o().getString(R.string.message_news), entry.data.typeName);
+                                text = String.format(getResources().getString(R.string.message_news), entry.data.typeName);
 
                                 ImageView icon = (ImageView) v.findViewById(R.id.imageIcon2);
                                 if(icon != null)
@@ -544,7 +546,7 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                                 SimpleDateFormat origOutDate = new SimpleDateFormat(outFormat);
 
                                 Date d = origInDate.parse(entry.data.originalDate, pp);
-                                String msg = String.format(o().getString(R.string.conversation_offline), origOutDate.format(d));
+                                String msg = String.format(getResources().getString(R.string.conversation_offline), origOutDate.format(d));
 
                                 TextView txtStatus = (TextView) v.findViewById(R.id.textOffline2);
                                 txtStatus.setText(msg);
@@ -563,16 +565,16 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             // urgent message
                             if((entry.data.flags & 1L) >= 1L)
                             {
-                                layoutItem.setBackgroundDrawable(o().getDrawable(R.drawable.conversation_urgent));
+                                layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_urgent));
                                 ImageView imgPriority3 = (ImageView)v.findViewById(R.id.imagePriority3);
                                 imgPriority3.setVisibility(View.VISIBLE);
                             }
                             else            if(entry.data.type == MessageType.User)
-                                    layoutItem.setBackgroundDrawable(o().getDrawable(R.drawable.conversation));
+                                    layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation));
                             else if(entry.data.type == MessageType.Group)
-                                layoutItem.setBackgroundDrawable(o().getDrawable(R.drawable.conversation_group));
+                                layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_group));
                             else if(entry.data.type == MessageType.News)
-                                layoutItem.setBackgroundDrawable(o().getDrawable(R.drawable.conversation_news));
+                                layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_news));
 
 
                             layoutItem.setOnClickListener(new View.OnClickListener() {
@@ -588,9 +590,9 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             if(entry.data.type == MessageType.User)
                             {
                                 if (sortOrder.equals("firstName") || !sortOrder.equals("lastName"))
-                                    text = a.b.b.a.d.a(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
+                                    text = NameFormatter.formatFirstLast(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
                                 else
-                                    text = a.b.b.a.d.b(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
+                                    text = NameFormatter.formatLastFirst(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
 
                                 ImageView icon = (ImageView) v.findViewById(R.id.imageIcon3);
                                 if(icon != null)
@@ -599,9 +601,9 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             else if(entry.data.type == MessageType.Group)
                             {
                                 if (sortOrder.equals("firstName") || !sortOrder.equals("lastName"))
-                                    text = a.b.b.a.d.a(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, o().getString(R.string.message_group));
+                                    text = NameFormatter.formatFirstLast(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, getResources().getString(R.string.message_group));
                                 else
-                                    text = a.b.b.a.d.b(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, o().getString(R.string.message_group));
+                                    text = NameFormatter.formatLastFirst(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName, entry.data.typeName, getResources().getString(R.string.message_group));
 
                                 ImageView icon = (ImageView) v.findViewById(R.id.imageIcon3);
                                 if(icon != null)
@@ -609,7 +611,7 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                             }
                             else
                             {
-                                text = String.format(o().getString(R.string.message_news), entry.data.typeName);
+                                text = String.format(getResources().getString(R.string.message_news), entry.data.typeName);
 
                                 ImageView icon = (ImageView) v.findViewById(R.id.imageIcon3);
                                 if(icon != null)
@@ -636,7 +638,7 @@ public class TodayMessagesFragment extends a.b.c.a.f {
                                 SimpleDateFormat origOutDate = new SimpleDateFormat(outFormat);
 
                                 Date d = origInDate.parse(entry.data.originalDate, pp);
-                                String msg = String.format(o().getString(R.string.conversation_offline), origOutDate.format(d));
+                                String msg = String.format(getResources().getString(R.string.conversation_offline), origOutDate.format(d));
 
                                 TextView txtStatus = (TextView) v.findViewById(R.id.textOffline3);
                                 txtStatus.setText(msg);

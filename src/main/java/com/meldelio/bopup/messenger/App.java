@@ -1,8 +1,7 @@
 package com.meldelio.bopup.messenger;
 
-import a.b.c.a.j0;
-import a.b.c.a.k0;
-import a.b.c.a.o0;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.Person;
 
 import android.app.Application;
 import android.app.Notification;
@@ -17,10 +16,10 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import client.data.model.ClientState;
-import client.data.model.Contact;
-import client.data.model.ContactRoster;
-import client.data.model.ConversationEntry;
+import app.settings.contacts.ClientState;
+import app.settings.contacts.Contact;
+import app.settings.contacts.ContactRoster;
+import app.settings.contacts.ConversationEntry;
 
 import com.meldelio.bopup.types.MessageStruct;
 import com.meldelio.bopup.types.MessageType;
@@ -163,47 +162,41 @@ public final class App extends Application {
 
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             String.format("Build.VERSION_CODES.JELLY_BEAN: title = %s, text = %s", strTitle, strText);
-            k0 messagingStyle = new k0("You");
+            NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle("You");
 
-            messagingStyle.d = strTitle;
+            messagingStyle.setConversationTitle(strTitle);
 
             for (int i = 0; i < pendingMessages.size(); i++) {
-                o0.a_2 personBuilder = new o0.a_2();
-                personBuilder.a = pendingMessages.get(i).label;
-                messagingStyle.b.add(new k0.a_2(
-                        pendingMessages.get(i).text, System.currentTimeMillis(), new o0(personBuilder)));
+                Person.Builder personBuilder = new Person.Builder();
+                personBuilder.setName(pendingMessages.get(i).label);
+                messagingStyle.addMessage(new NotificationCompat.MessagingStyle.Message(
+                        pendingMessages.get(i).text, System.currentTimeMillis(), personBuilder.build()));
                 // no more than 25 messages in a notification
-                if (messagingStyle.b.size() > 25) {
-                    messagingStyle.b.remove(0);
+                if (messagingStyle.getMessages().size() > 25) {
+                    messagingStyle.getMessages().remove(0);
                 }
             }
 
-            j0 notificationBuilder = new j0(getApplicationContext());
-            notificationBuilder.N.icon = R.drawable.ic_notify;
-            notificationBuilder.b(strTitle);
-            notificationBuilder.a(strText);
-            notificationBuilder.l = Notification.PRIORITY_HIGH;
-            notificationBuilder.f = conversationPendingIntent;
-            if (notificationBuilder.o != messagingStyle) {
-                notificationBuilder.o = messagingStyle;
-                if (messagingStyle.a_5 != notificationBuilder) {
-                    messagingStyle.a_5 = notificationBuilder;
-                    notificationBuilder.a(messagingStyle);
-                }
-            }
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+            notificationBuilder.setSmallIcon(R.drawable.ic_notify);
+            notificationBuilder.setContentTitle(strTitle);
+            notificationBuilder.setContentText(strText);
+            notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+            notificationBuilder.setContentIntent(conversationPendingIntent);
+            notificationBuilder.setStyle(messagingStyle);
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         } else {
             String.format("title = %s, text = %s", strTitle, strText);
-            j0 notificationBuilder = new j0(getApplicationContext());
-            notificationBuilder.N.icon = R.drawable.ic_notify;
-            notificationBuilder.b(strTitle);
-            notificationBuilder.a(strText);
-            notificationBuilder.l = Notification.PRIORITY_HIGH;
-            notificationBuilder.f = conversationPendingIntent;
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
+            notificationBuilder.setSmallIcon(R.drawable.ic_notify);
+            notificationBuilder.setContentTitle(strTitle);
+            notificationBuilder.setContentText(strText);
+            notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+            notificationBuilder.setContentIntent(conversationPendingIntent);
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
@@ -237,14 +230,14 @@ public final class App extends Application {
             for (ConversationEntry entry : messageStore.entries) {
                 for (String guid : guidList) {
                     if (entry.unread) {
-                        String key = entry.message.key;
+                        String key = entry.data.key;
                         if (key != null && guid != null && key.equals(guid)) {
                             entry.unread = false;
                             if (messageStore.unreadCount > 0) {
                                 messageStore.unreadCount--;
                                 Intent intent = new Intent("com.meldelio.bopup.messenger.app.showunreadicon");
-                                intent.putExtra("TYPE", entry.message.type.toString());
-                                MessageStruct message = entry.message;
+                                intent.putExtra("TYPE", entry.data.type.toString());
+                                MessageStruct message = entry.data;
                                 // User messages are named by sender, all other types by typeName.
                                 intent.putExtra("NAME", message.type == MessageType.User ? message.sender : message.typeName);
                                 intent.putExtra("UNREAD", false);
@@ -266,9 +259,9 @@ public final class App extends Application {
         if (clientService != null) {
             ContactRoster contacts = clientService.contacts;
             contacts.unreadCount = 0;
-            Iterator<Contact> iterator = contacts.entries.iterator();
+            Iterator<Contact> iterator = contacts.items.iterator();
             while (iterator.hasNext()) {
-                if (iterator.next().type == 2) {
+                if (iterator.next().kind == 2) {
                     iterator.remove();
                 }
             }
@@ -289,7 +282,7 @@ public final class App extends Application {
             // sender or recipient, Group matches typeName or recipient, and other types never
             // match.
             for (int i = messageStore.entries.size() - 1; i >= 0; i--) {
-                MessageStruct message = messageStore.entries.get(i).message;
+                MessageStruct message = messageStore.entries.get(i).data;
                 if (message.type == type
                         && (type == MessageType.User && (message.sender.equals(strName) || message.recipient.equals(strName))
                         || type == MessageType.Group && (message.typeName.equals(strName) || message.recipient.equals(strName)))) {
@@ -306,9 +299,9 @@ public final class App extends Application {
             for (int i = messageStore.entries.size() - 1; i >= 0; i--) {
                 ConversationEntry entry = messageStore.entries.get(i);
                 // Unlike getLastMessageDate, recipient is not checked here.
-                if (entry.message.type == type && entry.unread
-                        && (type == MessageType.User && entry.message.sender.equals(strName)
-                        || type == MessageType.Group && entry.message.typeName.equals(strName))) {
+                if (entry.data.type == type && entry.unread
+                        && (type == MessageType.User && entry.data.sender.equals(strName)
+                        || type == MessageType.Group && entry.data.typeName.equals(strName))) {
                     return true;
                 }
             }
@@ -332,22 +325,32 @@ public final class App extends Application {
     }
 
     public void cancelNotifications() { ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll(); pendingMessages.clear(); }
-    public boolean hasUnreadEntry(int entryType, String strName) { return clientService != null ? clientService.contacts.hasUnreadEntry(entryType, strName) : false; }
+    public boolean hasUnreadEntry(int entryType, String strName) { return clientService != null ? clientService.contacts.contains(entryType, strName) : false; }
 
     public Contact findEntry(int entryType, String strName) {
         if (clientService == null) {
             return null;
         }
-        // secondaryContacts is searched only when the main roster has no match.
+        // strangers is searched only when the main roster has no match.
         Contact entry = clientService.contacts.findEntry(entryType, strName);
         if (entry == null) {
-            entry = clientService.secondaryContacts.findEntry(entryType, strName);
+            entry = clientService.strangers.findEntry(entryType, strName);
         }
         return entry;
     }
 
     public void clearCache() { if (clientService != null) { clientService.contacts.clearPersonalEntries(); } }
-    public long getSessionId() { return clientService != null ? clientService.contacts.sessionId : 0; }
+    public long getSessionId() { return clientService != null ? clientService.contacts.flags : 0; }
+
+    public long getTime() { return System.currentTimeMillis(); }
+
+    // After a connection change: ready follows the connection, and a connected service's state is copied
+    public void updateConnectionState() {
+        ready = isConnected();
+        if (ready) {
+            copyServiceState();
+        }
+    }
 
     public void copyServiceState() {
         if (clientService != null) {

@@ -20,10 +20,10 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import core.client.model.ClientState;
-import core.client.model.Contact;
-import core.client.model.ContactRoster;
-import core.client.model.ConversationEntry;
+import app.settings.contacts.ClientState;
+import app.settings.contacts.Contact;
+import app.settings.contacts.ContactRoster;
+import app.settings.contacts.ConversationEntry;
 
 import com.meldelio.bopup.ServerClient;
 import com.meldelio.bopup.types.AuthenticationMode;
@@ -42,9 +42,13 @@ import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import util.text.name.format.NameFormatter;
+
 public class ClientService extends Service {
 	public class LocalBinder extends Binder {
-
+		public ClientService getService() {
+			return ClientService.this;
+		}
 	}
 
 	public class SessionRunnable implements Runnable {
@@ -153,7 +157,7 @@ public class ClientService extends Service {
 						if (app.inStartupWindow) {
 							String title;
 							if (messageStruct.type == MessageType.User)
-								title = a.b.b.a.d.a(messageStruct.sender, messageStruct.senderFirstName, messageStruct.senderLastName);
+								title = NameFormatter.formatFirstLast(messageStruct.sender, messageStruct.senderFirstName, messageStruct.senderLastName);
 							else
 								title = messageStruct.typeName;
 							app.notifyMessage(messageStruct.type, messageStruct.type == MessageType.User ? messageStruct.sender : messageStruct.typeName, title, messageStruct.message);
@@ -176,8 +180,8 @@ public class ClientService extends Service {
 						for (iterator = contacts.items.iterator(); iterator.hasNext(); ) {
 							contact = (Contact)iterator.next();
 							// kind 3 entries hold a contact
-							if (contact.kind == 3 && contact.contactInfo.account.equals(contactStruct.account)) {
-								contact.contactInfo.status = contactStruct.status;
+							if (contact.kind == 3 && contact.contactStruct.account.equals(contactStruct.account)) {
+								contact.contactStruct.status = contactStruct.status;
 								break;
 							}
 						}
@@ -205,11 +209,11 @@ public class ClientService extends Service {
 						for (iterator = contacts.items.iterator(); iterator.hasNext(); ) {
 							contact = (Contact)iterator.next();
 							// kind 2 entries hold a group
-							if (contact.kind == 2 && contact.groupInfo.group.equals(notifyGroupStruct.oldGroup)) {
-								contact.groupInfo.group = notifyGroupStruct.group;
-								contact.groupInfo.description = notifyGroupStruct.description;
-								contact.groupInfo.permissions = notifyGroupStruct.permissions;
-								contact.groupInfo.flags = notifyGroupStruct.flags;
+							if (contact.kind == 2 && contact.groupStruct.group.equals(notifyGroupStruct.oldGroup)) {
+								contact.groupStruct.group = notifyGroupStruct.group;
+								contact.groupStruct.description = notifyGroupStruct.description;
+								contact.groupStruct.permissions = notifyGroupStruct.permissions;
+								contact.groupStruct.flags = notifyGroupStruct.flags;
 								break;
 							}
 						}
@@ -371,7 +375,7 @@ public class ClientService extends Service {
 					loginCount++;
 				}
 			}
-			a.b.b.a.d.a(context, result);
+			NameFormatter.errorMessage(context, result);
 		} else {
 			result = 128;
 		}
@@ -426,7 +430,7 @@ public class ClientService extends Service {
 			contacts.flags = contactListStruct.flags;
 			for ( Contact contact : contacts.items) {
 				if (contact.kind == 3) {
-					strangers.remove(3, contact.contactInfo.account);
+					strangers.remove(3, contact.contactStruct.account);
 				}
 			}
 			lastUpdate = System.currentTimeMillis();

@@ -1,6 +1,6 @@
 package com.meldelio.bopup.messenger;
 
-import a.b.d.a.h;
+import android.support.v7.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,7 +11,7 @@ import app.settings.contacts.AboutFragment;
 
 import com.meldelio.bopup.types.MessageType;
 
-public class ConversationActivity extends h {
+public class ConversationActivity extends AppCompatActivity {
 
 	public App app;
 
@@ -40,7 +40,7 @@ public class ConversationActivity extends h {
     public void showConversation(MessageType messageType, String recipient, String name, String displayName) {
     	ConversationFragment fragment;
 
-		fragment = (ConversationFragment)d().a(R.id.conversation_fragment);
+		fragment = (ConversationFragment)getSupportFragmentManager().findFragmentById(R.id.conversation_fragment);
         if (fragment != null) {
         	if (messageType == MessageType.User) {
         		setTitle(name);
@@ -85,7 +85,7 @@ public class ConversationActivity extends h {
 		} else if (MessageType.valueOf(type) == MessageType.News) {
 			setTitle("@" + name);
 		}
-		fragment = (ConversationFragment)d().a(R.id.conversation_fragment);
+		fragment = (ConversationFragment)getSupportFragmentManager().findFragmentById(R.id.conversation_fragment);
         if (fragment != null) {
         	fragment.messageType = MessageType.valueOf(type);
        		fragment.recipient = name;
@@ -111,7 +111,7 @@ public class ConversationActivity extends h {
     		return true;
     	}
     	if (item.getItemId() == R.id.menu_about) {
-    		new AboutFragment().a(d(), "about");
+    		new AboutFragment().show(getSupportFragmentManager(), "about");
     		return true;
     	}
     	if (item.getItemId() == R.id.menu_quit) {

@@ -1,7 +1,6 @@
 package com.meldelio.bopup.messenger;
 
-import a.b.b.a.NameFormatter;
-import a.b.c.a.f;
+import android.support.v4.app.Fragment;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -30,8 +29,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.a.Contact;
-import c.b.a.ConversationEntry;
+import app.settings.contacts.Contact;
+import app.settings.contacts.ConversationEntry;
 
 import com.meldelio.bopup.types.MessageStruct;
 import com.meldelio.bopup.types.MessageType;
@@ -45,7 +44,9 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ConversationFragment extends f {
+import util.text.name.format.NameFormatter;
+
+public class ConversationFragment extends Fragment {
     public App app;
     public Context context;
     public Timer typingTimer;
@@ -72,7 +73,7 @@ public class ConversationFragment extends f {
         public LayoutInflater inflater;
 
         public MessageAdapter(Context context) {
-            this.inflater = (LayoutInflater) ConversationFragment.this.e().getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) ConversationFragment.this.getActivity().getSystemService("layout_inflater");
             this.context = context;
         }
 
@@ -99,7 +100,7 @@ public class ConversationFragment extends f {
         public View getView(int position, View convertView, ViewGroup parent) {
             ConversationEntry entry = (ConversationEntry) ConversationFragment.this.messages.get(position);
             View view;
-            if (entry.struct.type == MessageType.Group) {
+            if (entry.data.type == MessageType.Group) {
                 view = this.inflater.inflate((entry.direction == ConversationEntry.Direction.Incoming) ? R.layout.conversation_group_item : R.layout.conversation_group_outgoing_item, (ViewGroup) null);
             } else {
                 view = this.inflater.inflate((entry.direction == ConversationEntry.Direction.Incoming) ? R.layout.conversation_item : R.layout.conversation_outgoing_item, null);
@@ -109,41 +110,41 @@ public class ConversationFragment extends f {
             if (itemLayout != null) {
                 // Flag 1 marks an urgent message
                 if (entry.direction == ConversationEntry.Direction.Incoming) {
-                    if ((entry.struct.flags & 1L) >= 1) {
-                        itemLayout.setBackgroundDrawable(ConversationFragment.this.o().getDrawable(R.drawable.conversation_urgent));
+                    if ((entry.data.flags & 1L) >= 1) {
+                        itemLayout.setBackgroundDrawable(ConversationFragment.this.getResources().getDrawable(R.drawable.conversation_urgent));
                     } 
-                    else if (entry.struct.type == MessageType.User) {
-                        itemLayout.setBackgroundDrawable(ConversationFragment.this.o().getDrawable(R.drawable.conversation));
+                    else if (entry.data.type == MessageType.User) {
+                        itemLayout.setBackgroundDrawable(ConversationFragment.this.getResources().getDrawable(R.drawable.conversation));
                     } 
-                    else if (entry.struct.type == MessageType.Group) {
-                        itemLayout.setBackgroundDrawable(ConversationFragment.this.o().getDrawable(R.drawable.conversation_group));
+                    else if (entry.data.type == MessageType.Group) {
+                        itemLayout.setBackgroundDrawable(ConversationFragment.this.getResources().getDrawable(R.drawable.conversation_group));
                     } 
-                    else if (entry.struct.type == MessageType.News) {
-                        itemLayout.setBackgroundDrawable(ConversationFragment.this.o().getDrawable(R.drawable.conversation_news));
+                    else if (entry.data.type == MessageType.News) {
+                        itemLayout.setBackgroundDrawable(ConversationFragment.this.getResources().getDrawable(R.drawable.conversation_news));
                     }
                 } 
-                else if ((entry.struct.flags & 1L) >= 1) {
-                    itemLayout.setBackgroundDrawable(ConversationFragment.this.o().getDrawable(R.drawable.conversation_urgent_outgoing));
+                else if ((entry.data.flags & 1L) >= 1) {
+                    itemLayout.setBackgroundDrawable(ConversationFragment.this.getResources().getDrawable(R.drawable.conversation_urgent_outgoing));
                 } 
-                else if (entry.struct.type == MessageType.User) {
-                    itemLayout.setBackgroundDrawable(ConversationFragment.this.o().getDrawable(R.drawable.conversation_outgoing));
+                else if (entry.data.type == MessageType.User) {
+                    itemLayout.setBackgroundDrawable(ConversationFragment.this.getResources().getDrawable(R.drawable.conversation_outgoing));
                 } 
-                else if (entry.struct.type == MessageType.Group) {
-                    itemLayout.setBackgroundDrawable(ConversationFragment.this.o().getDrawable(R.drawable.conversation_group_outgoing));
+                else if (entry.data.type == MessageType.Group) {
+                    itemLayout.setBackgroundDrawable(ConversationFragment.this.getResources().getDrawable(R.drawable.conversation_group_outgoing));
                 }
             }
 
-            if (entry.struct.type == MessageType.Group && entry.direction == ConversationEntry.Direction.Incoming) {
+            if (entry.data.type == MessageType.Group && entry.direction == ConversationEntry.Direction.Incoming) {
                 TextView fromText = (TextView) view.findViewById(R.id.textFrom);
                 if (fromText != null) {
-                    fromText.setText(NameFormatter.displayName(entry.struct.sender, entry.struct.senderFirstName, entry.struct.senderLastName));
+                    fromText.setText(NameFormatter.formatFirstLast(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName));
                     // White text on the urgent background
-                    if ((entry.struct.flags & 1L) >= 1)
-                        fromText.setTextColor(ConversationFragment.this.o().getColor(R.color.White));
+                    if ((entry.data.flags & 1L) >= 1)
+                        fromText.setTextColor(ConversationFragment.this.getResources().getColor(R.color.White));
                 }
             }
 
-            ((TextView) view.findViewById(R.id.textMessage)).setText(entry.struct.message);
+            ((TextView) view.findViewById(R.id.textMessage)).setText(entry.data.message);
             // Defaults to the 12-hour form. Locale.US keeps the AM/PM marker in English, so 14:05
             // shows as "2:05 PM" or as "14:05".
             boolean ampm = PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean("general_ampm_checkbox", true);
@@ -155,15 +156,15 @@ public class ConversationFragment extends f {
             }
             SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.US);
             ((TextView) view.findViewById(R.id.textTime)).setText(formatter.format(entry.date));
-            if ((entry.struct.flags & 1L) >= 1) {
+            if ((entry.data.flags & 1L) >= 1) {
                 ((ImageView) view.findViewById(R.id.imagePriority)).setVisibility(0);
             }
 
             // Flag 2 marks an offline message
-            if ((entry.struct.flags & 2L) >= 1) {
+            if ((entry.data.flags & 2L) >= 1) {
                 // Outgoing offline rows show the label only for user messages, and without a date.
                 if (entry.direction != ConversationEntry.Direction.Outgoing) {
-                    if (!TextUtils.isEmpty(entry.struct.originalDate)) {
+                    if (!TextUtils.isEmpty(entry.data.originalDate)) {
                         try {
                             ParsePosition parsePosition = new ParsePosition(0);
                             SimpleDateFormat offlinePosition = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
@@ -181,14 +182,14 @@ public class ConversationFragment extends f {
                             // originalDate does not match MM/dd/yyyy HH:mm:ss. Formatting that
                             // null throws NullPointerException, which the catch below swallows, so
                             // the offline label stays hidden.
-                            Date date = offlinePosition.parse(entry.struct.originalDate, parsePosition);
+                            Date date = offlinePosition.parse(entry.data.originalDate, parsePosition);
                             TextView offlineText = (TextView) view.findViewById(R.id.textOffline);
-                            offlineText.setText(String.format(ConversationFragment.this.o().getString(R.string.conversation_offline), displayFormat.format(date)));
+                            offlineText.setText(String.format(ConversationFragment.this.getResources().getString(R.string.conversation_offline), displayFormat.format(date)));
                             offlineText.setVisibility(0);
                         } catch (NullPointerException e) {
                         }
                     }
-                } else if (entry.struct.type == MessageType.User) {
+                } else if (entry.data.type == MessageType.User) {
                     ((TextView) view.findViewById(R.id.textOffline)).setVisibility(0);
                 }
             }
@@ -212,8 +213,8 @@ public class ConversationFragment extends f {
      * Removes the pending notification of this conversation.
      */
     @Override
-    public void y() {
-        H = true;
+    public void onResume() {
+        super.onResume();
         // Only the first pending entry with this type and name is removed. Its notification is
         // cancelled with the name as tag and id 0. Breaking right after remove() keeps the index
         // shift from skipping an element.
@@ -247,11 +248,11 @@ public class ConversationFragment extends f {
         // User entries match by sender when incoming and by recipient when outgoing; group and
         // news entries match by typeName.
         for (ConversationEntry entry : allMessages) {
-            if (entry.struct.type == messageType && (
-                    (messageType == MessageType.User && entry.direction == ConversationEntry.Direction.Incoming && entry.struct.sender.equals(recipient)) ||
-                            (messageType == MessageType.User && entry.direction == ConversationEntry.Direction.Outgoing && entry.struct.recipient.equals(recipient)) ||
-                            (messageType == MessageType.Group && entry.struct.typeName.equals(recipient) && (!entry.struct.sender.equals(app.serverHost) || entry.direction != ConversationEntry.Direction.Incoming)) ||
-                            (messageType == MessageType.News && entry.struct.typeName.equals(recipient))
+            if (entry.data.type == messageType && (
+                    (messageType == MessageType.User && entry.direction == ConversationEntry.Direction.Incoming && entry.data.sender.equals(recipient)) ||
+                            (messageType == MessageType.User && entry.direction == ConversationEntry.Direction.Outgoing && entry.data.recipient.equals(recipient)) ||
+                            (messageType == MessageType.Group && entry.data.typeName.equals(recipient) && (!entry.data.sender.equals(app.serverHost) || entry.direction != ConversationEntry.Direction.Incoming)) ||
+                            (messageType == MessageType.News && entry.data.typeName.equals(recipient))
             )) {
                 messages.add(entry.clone());
                 }
@@ -265,8 +266,8 @@ public class ConversationFragment extends f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.a(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.conversation_fragment, container, false);
         this.listConversations = (ListView) rootView.findViewById(R.id.listConversations);
         this.noConversationsText = (TextView) rootView.findViewById(R.id.textNoConversations);
@@ -334,12 +335,12 @@ public class ConversationFragment extends f {
                 // News conversations cannot be sent to. This check comes first, so its error wins
                 // over every other one.
                 if (ConversationFragment.this.messageType == MessageType.News) {
-                    ConversationFragment.this.messageEdit.setError(ConversationFragment.this.o().getString(R.string.conversation_error_news));
+                    ConversationFragment.this.messageEdit.setError(ConversationFragment.this.getResources().getString(R.string.conversation_error_news));
                     ConversationFragment.this.messageEdit.requestFocus();
                 } else if (ConversationFragment.this.sendTask != null) {
                     // A message is already being sent
                 } else if (TextUtils.isEmpty(ConversationFragment.this.recipient)) {
-                    ConversationFragment.this.messageEdit.setError(ConversationFragment.this.o().getString(R.string.conversation_error_recipient));
+                    ConversationFragment.this.messageEdit.setError(ConversationFragment.this.getResources().getString(R.string.conversation_error_recipient));
                     ConversationFragment.this.messageEdit.requestFocus();
                 } else {
                     ConversationFragment.this.messageEdit.setError(null);
@@ -359,7 +360,7 @@ public class ConversationFragment extends f {
                     }
 
                     if (TextUtils.isEmpty(ConversationFragment.this.messageText)) {
-                        ConversationFragment.this.messageEdit.setError(ConversationFragment.this.o().getString(R.string.conversation_error_message));
+                        ConversationFragment.this.messageEdit.setError(ConversationFragment.this.getResources().getString(R.string.conversation_error_message));
                         ConversationFragment.this.messageEdit.requestFocus();
                     } else {
                         ConversationFragment.this.messageEdit.setError(null);
@@ -368,8 +369,8 @@ public class ConversationFragment extends f {
                             // A group with no contact entry does not block sending; only a found
                             // contact with permissions 0 does.
                             contact = ConversationFragment.this.app.findEntry(2, ConversationFragment.this.recipient);
-                            if (contact != null && contact.details.permissions == 0) {
-                                ConversationFragment.this.messageEdit.setError(ConversationFragment.this.o().getString(R.string.conversation_error_grouppermissions));
+                            if (contact != null && contact.groupStruct.permissions == 0) {
+                                ConversationFragment.this.messageEdit.setError(ConversationFragment.this.getResources().getString(R.string.conversation_error_grouppermissions));
                                 ConversationFragment.this.messageEdit.requestFocus();
                                 return;
                             }
@@ -381,7 +382,7 @@ public class ConversationFragment extends f {
                             if ((sessionFlags & 4L) == 4L && (sessionFlags & 8L) ==
                                     8L) {
                                 if (!ConversationFragment.this.app.hasUnreadEntry(3, ConversationFragment.this.recipient)) {
-                                    ConversationFragment.this.messageEdit.setError(ConversationFragment.this.o().getString(R.string.conversation_error_recipient));
+                                    ConversationFragment.this.messageEdit.setError(ConversationFragment.this.getResources().getString(R.string.conversation_error_recipient));
                                     ConversationFragment.this.messageEdit.requestFocus();
                                     return;
                                 }
@@ -415,7 +416,7 @@ public class ConversationFragment extends f {
                 // Marks the visible unread messages as read
                 while (first <= last) {
                     if (messages.get(first).unread) {
-                        keys.add(messages.get(first).struct.key);
+                        keys.add(messages.get(first).data.key);
                     }
                     first++;
                 }
@@ -481,9 +482,9 @@ public class ConversationFragment extends f {
                 } else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.message.typing.500")) {
                     MessageTypingEventStruct struct = intent.getParcelableExtra(MessageTypingEventStruct.class.getCanonicalName());
                     if (struct != null && (messageType == MessageType.User && recipient.equals(struct.recipient))){
-                        if (e() != null && s())
+                        if (getActivity() != null && isAdded())
                         {
-                                String typingMessage = String.format(o().getString(R.string.conversation_typing), typingSenderName);
+                                String typingMessage = String.format(getResources().getString(R.string.conversation_typing), typingSenderName);
                                 typingText.setText(typingMessage);
                             }
                             // lastTypingTime is updated even when the text is not refreshed, so
@@ -514,13 +515,13 @@ public class ConversationFragment extends f {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // a() uses app, context, adapter, messages and both timers, so all of them must be set
         // before it runs. The adapter gets the application context, which it uses to read
         // preferences.
-        this.app = (App) this.e().getApplication();
-        this.context = this.e().getApplicationContext();
+        this.app = (App) this.getActivity().getApplication();
+        this.context = this.getActivity().getApplicationContext();
         this.messages = new ArrayList<>();
         this.adapter = new ConversationFragment.MessageAdapter(this.context);
         this.typingTimer = new Timer();
@@ -535,8 +536,8 @@ public class ConversationFragment extends f {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
         // A cancelled Timer rejects further schedule calls, so a() must not run again on this
         // instance until b() has created new timers.
         this.typingTimer.cancel();
@@ -583,7 +584,7 @@ public class ConversationFragment extends f {
 
                 ClientService service = app.clientService;
                 if (service != null) {
-                    result = service.client.SendMessage(outgoingMessage);
+                    result = service.serverClient.SendMessage(outgoingMessage);
                     if (result == 160L || result == 161L) {
                         System.currentTimeMillis();
                     }
@@ -602,8 +603,8 @@ public class ConversationFragment extends f {
             ConversationFragment.setSendProgress(ConversationFragment.this, false);
             // 160: sent, 161: sent as an offline message
             if (result != 160L && result != 161L) {
-                String error = NameFormatter.errorMessage(ConversationFragment.this.e(), result);
-                Toast.makeText(ConversationFragment.this.e().getApplicationContext(), error, Toast.LENGTH_LONG).show();
+                String error = NameFormatter.errorMessage(ConversationFragment.this.getActivity(), result);
+                Toast.makeText(ConversationFragment.this.getActivity().getApplicationContext(), error, Toast.LENGTH_LONG).show();
             } else {
 
                 if (result == 161L) {
@@ -625,7 +626,7 @@ public class ConversationFragment extends f {
                 messageEdit.getEditableText().clear();
                 ClientService service = app.clientService;
                 if (service != null) {
-                    service.messageStore.add(entry);
+                    service.messageStore.addEntry(entry);
                 }
                 listConversations.playSoundEffect(android.view.SoundEffectConstants.CLICK);
             }
@@ -655,7 +656,7 @@ public class ConversationFragment extends f {
                 event.recipient = recipient;
                 ClientService service = app.clientService;
                 if (service != null) {
-                    result = service.client.SendMessageTypingEvent(event);
+                    result = service.serverClient.SendMessageTypingEvent(event);
                     if (result == 0L) {
                         System.currentTimeMillis();
                     }

@@ -1,12 +1,9 @@
 package com.meldelio.bopup.messenger;
 
-import a.b.c.a.b_2;
-import a.b.c.a.f;
-import a.b.c.a.l;
-import a.b.c.a.s;
-import a.b.d.a.a_2;
-import a.b.d.a.h;
-import a.b.d.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -28,9 +25,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import client.core.chat.ChatListener;
-import client.core.chat.Contact;
-import client.core.chat.ConversationEntry;
+import app.settings.contacts.ChatListener;
+import app.settings.contacts.Contact;
+import app.settings.contacts.ConversationEntry;
 import app.settings.contacts.AboutFragment;
 import app.settings.contacts.ContactListFragment;
 import app.settings.contacts.LoginFragment;
@@ -46,14 +43,14 @@ import com.meldelio.bopup.types.PresenceStatus;
 
 import util.text.name.format.NameFormatter;
 
-public class MainActivity extends h implements ChatListener {
+public class MainActivity extends AppCompatActivity implements ChatListener {
     // For connection monitoring
     public BroadcastReceiver connectionReceiver;
 
     // Tabs
-    public a_2.c_2 loginTab;
-    public a_2.c_2 messagesTab;
-    public a_2.c_2 contactsTab;
+    public ActionBar.Tab loginTab;
+    public ActionBar.Tab messagesTab;
+    public ActionBar.Tab contactsTab;
 
     public App app;
     public LoginFragment loginFragment;
@@ -160,9 +157,9 @@ public class MainActivity extends h implements ChatListener {
 
 
         // Set up the action bar for tabs
-        h().a(2);
-        h().d(true);
-        h().c(true);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 
         // A fresh start?
@@ -176,63 +173,63 @@ public class MainActivity extends h implements ChatListener {
 
             // Create login tab
             if ((!app.isConnected() && !app.isSessionReady())){
-                loginTab = h().f();
-                loginTab.a(R.string.tab_login);
-                ((u.e) loginTab).a = new TabListener(loginFragment, getResources().getString(R.string.tab_login));
-                h().a(loginTab);
+                loginTab = getSupportActionBar().newTab();
+                loginTab.setText(R.string.tab_login);
+                loginTab.setTabListener(new TabListener(loginFragment, getResources().getString(R.string.tab_login)));
+                getSupportActionBar().addTab(loginTab);
             }
 
 
             // Create contacts tab
-            contactsTab = h().f();
-            contactsTab.a(R.string.tab_contacts);
-            ((u.e) contactsTab).a = new TabListener(contactsFragment, getResources().getString(R.string.tab_contacts));
-            h().a(contactsTab);
+            contactsTab = getSupportActionBar().newTab();
+            contactsTab.setText(R.string.tab_contacts);
+            contactsTab.setTabListener(new TabListener(contactsFragment, getResources().getString(R.string.tab_contacts)));
+            getSupportActionBar().addTab(contactsTab);
 
 
             // Create messages tab
-            messagesTab = h().f();
-            messagesTab.a(R.string.tab_messages);
-            ((u.e) messagesTab).a = new TabListener(messagesFragment, getResources().getString(R.string.tab_messages));
-            h().a(messagesTab);
+            messagesTab = getSupportActionBar().newTab();
+            messagesTab.setText(R.string.tab_messages);
+            messagesTab.setTabListener(new TabListener(messagesFragment, getResources().getString(R.string.tab_messages)));
+            getSupportActionBar().addTab(messagesTab);
         }
 
         // Restoring: find the existing fragments
         else {
-            loginFragment = (LoginFragment) d().a(getResources().getString(R.string.tab_login));
-            contactsFragment = (ContactListFragment) d().a(getResources().getString(R.string.tab_contacts));
-            messagesFragment = (TodayMessagesFragment) d().a(getResources().getString(R.string.tab_messages));
+            loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.tab_login));
+            contactsFragment = (ContactListFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.tab_contacts));
+            messagesFragment = (TodayMessagesFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.tab_messages));
 
 
             // No tabs yet?
-            if (h().d() == 0) {
+            if (getSupportActionBar().getTabCount() == 0) {
 
                 // Create login tab
                 if (!wasConnected) {
-                    loginTab = h().f();
-                    loginTab.a(R.string.tab_login);
-                    ((u.e) loginTab).a = new TabListener(loginFragment, getResources().getString(R.string.tab_login));
-                    h().a(loginTab);
+                    loginTab = getSupportActionBar().newTab();
+                    loginTab.setText(R.string.tab_login);
+                    loginTab.setTabListener(new TabListener(loginFragment, getResources().getString(R.string.tab_login)));
+                    getSupportActionBar().addTab(loginTab);
                 }
                 else if (loginFragment != null){
-                    s ftrans = new b_2((l) d());
-                    ftrans.a(loginFragment);
-                    ftrans.a();
+                    FragmentTransaction ftrans = getSupportFragmentManager().beginTransaction();
+                    ftrans.hide(loginFragment);
+                    ftrans.commit();
                 }
 
 
                 // Create contacts tab
-                contactsTab = h().f();
-                contactsTab.a(R.string.tab_contacts);
-                ((u.e) contactsTab).a = new TabListener(contactsFragment, getResources().getString(R.string.tab_contacts));
-                h().a(contactsTab);
+                contactsTab = getSupportActionBar().newTab();
+                contactsTab.setText(R.string.tab_contacts);
+                contactsTab.setTabListener(new TabListener(contactsFragment, getResources().getString(R.string.tab_contacts)));
+                getSupportActionBar().addTab(contactsTab);
 
 
                 // Create messages tab
-                messagesTab = h().f();
-                messagesTab.a(R.string.tab_messages);
-                ((u.e) messagesTab).a = new TabListener(messagesFragment, getResources().getString(R.string.tab_messages));
-                h().a(messagesTab);
+                messagesTab = getSupportActionBar().newTab();
+                messagesTab.setText(R.string.tab_messages);
+                messagesTab.setTabListener(new TabListener(messagesFragment, getResources().getString(R.string.tab_messages)));
+                getSupportActionBar().addTab(messagesTab);
             }
         }
 
@@ -246,8 +243,8 @@ public class MainActivity extends h implements ChatListener {
                 if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.connection.opened")) {
                     // Drop the login tab once connected
                     if (app.isConnected()) {
-                        if (loginTab != null && h().d() == 3) {
-                            h().b(loginTab);
+                        if (loginTab != null && getSupportActionBar().getTabCount() == 3) {
+                            getSupportActionBar().removeTab(loginTab);
                         }
                     }
                 }
@@ -259,12 +256,12 @@ public class MainActivity extends h implements ChatListener {
                     }
 
                     if (loginTab == null) {
-                        loginTab = h().f();
-                        loginTab.a(R.string.tab_login);
-                        ((u.e) loginTab).a = new TabListener(loginFragment, getResources().getString(R.string.tab_login));
+                        loginTab = getSupportActionBar().newTab();
+                        loginTab.setText(R.string.tab_login);
+                        loginTab.setTabListener(new TabListener(loginFragment, getResources().getString(R.string.tab_login)));
                     }
 
-                    h().a(loginTab, 0, true);
+                    getSupportActionBar().addTab(loginTab, 0, true);
 
                     return;
                 }
@@ -277,12 +274,12 @@ public class MainActivity extends h implements ChatListener {
 
                     // Bring back the login tab
                     if (loginTab == null) {
-                        loginTab = h().f();
-                        loginTab.a(R.string.tab_login);
-                        ((u.e) loginTab).a = new TabListener(loginFragment, getResources().getString(R.string.tab_login));
+                        loginTab = getSupportActionBar().newTab();
+                        loginTab.setText(R.string.tab_login);
+                        loginTab.setTabListener(new TabListener(loginFragment, getResources().getString(R.string.tab_login)));
                     }
 
-                    h().a(loginTab, 0, true);
+                    getSupportActionBar().addTab(loginTab, 0, true);
 
                     return;
                 }
@@ -290,7 +287,7 @@ public class MainActivity extends h implements ChatListener {
                 // Server asks for a new password?
                 else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.account.passwordreset.350")) {
                     SetPasswordFragment setPassFragment = new SetPasswordFragment();
-                    setPassFragment.a(d(), "setpassword");
+                    setPassFragment.show(getSupportFragmentManager(), "setpassword");
                     return;
                 }
 
@@ -315,7 +312,7 @@ public class MainActivity extends h implements ChatListener {
                                                                  message.senderLastName);
 
                             // Display the new stranger on the contact listing
-                            ContactListFragment listFragment = (ContactListFragment) d().a(getResources().getString(R.string.tab_contacts));
+                            ContactListFragment listFragment = (ContactListFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.tab_contacts));
                             if (listFragment != null) {
                                 Contact c = new Contact(cs);
                                 if (c.kind == 3) {
@@ -340,13 +337,13 @@ public class MainActivity extends h implements ChatListener {
 
                         // Check to see if we're in a conversation window with the sender
                         ConversationFragment cf = null;
-                        ContactListFragment clf = (ContactListFragment) d().a(getResources().getString(R.string.tab_contacts));
+                        ContactListFragment clf = (ContactListFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.tab_contacts));
                         if (clf != null)
-                            cf = (ConversationFragment) clf.h().a(R.id.conversation_fragment);
+                            cf = (ConversationFragment) clf.getChildFragmentManager().findFragmentById(R.id.conversation_fragment);
                         if (cf == null)
-                            cf = (ConversationFragment) d().a(R.id.conversation_fragment);
+                            cf = (ConversationFragment) getSupportFragmentManager().findFragmentById(R.id.conversation_fragment);
                         if (cf == null && app.conversationActivity != null)
-                            cf = (ConversationFragment) app.conversationActivity.d().a(R.id.conversation_fragment);
+                            cf = (ConversationFragment) app.conversationActivity.getSupportFragmentManager().findFragmentById(R.id.conversation_fragment);
 
                         boolean inConversation = false;
 
@@ -390,15 +387,15 @@ public class MainActivity extends h implements ChatListener {
                             if (cf != null) {
                                 // Just to double-make sure, let's make sure we're set to the
                                 // contacts tab
-                                a_2.c_2 currentTab = h().c();
+                                ActionBar.Tab currentTab = getSupportActionBar().getSelectedTab();
                                 try {
                                     if (!currentTab.equals(contactsTab))
-                                        h().c(contactsTab);
+                                        getSupportActionBar().selectTab(contactsTab);
                                 }
 
                                 catch (IllegalStateException ex) {
                                     try {
-                                        h().c(currentTab);
+                                        getSupportActionBar().selectTab(currentTab);
                                     }
                                     catch (IllegalStateException isx) { }
                                 }
@@ -505,8 +502,8 @@ public class MainActivity extends h implements ChatListener {
                 else if (intent.getAction().equals("com.meldelio.bopup.messenger.app.connectedtoservice")) {
                     // Drop the login tab if already connected
                     if (app.isConnected()) {
-                        if (loginTab != null && h().d() == 3) {
-                            h().b(loginTab);
+                        if (loginTab != null && getSupportActionBar().getTabCount() == 3) {
+                            getSupportActionBar().removeTab(loginTab);
                         }
                     }
                 }
@@ -566,7 +563,7 @@ public class MainActivity extends h implements ChatListener {
                     openConversation(contact);
                 }
                 else {
-                    h().c(messagesTab);
+                    getSupportActionBar().selectTab(messagesTab);
                 }
             }
         }
@@ -601,7 +598,7 @@ public class MainActivity extends h implements ChatListener {
 
         else if (item.getItemId() == R.id.menu_about) {
             AboutFragment aboutFragment = new AboutFragment();
-            aboutFragment.a(d(), "about");
+            aboutFragment.show(getSupportFragmentManager(), "about");
             return true;
         }
 
@@ -617,11 +614,11 @@ public class MainActivity extends h implements ChatListener {
     public void openConversation(Contact contact) {
         // If we have an existing conversation fragment, just set the parameters
         // and load the messages
-        ContactListFragment clf = (ContactListFragment) d().a(getResources().getString(R.string.tab_contacts));
+        ContactListFragment clf = (ContactListFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.tab_contacts));
 
         ConversationFragment cf = null;
         if (clf != null)
-            cf = (ConversationFragment) clf.h().a(R.id.conversation_fragment);
+            cf = (ConversationFragment) clf.getChildFragmentManager().findFragmentById(R.id.conversation_fragment);
 
         // Load the preferences object
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -651,7 +648,7 @@ public class MainActivity extends h implements ChatListener {
                 cf.recipient = contact.contactStruct.account;
                 cf.typingSenderName = displayName;
             }
-            clf = (ContactListFragment) d().a(getResources().getString(R.string.tab_contacts));
+            clf = (ContactListFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.tab_contacts));
             if (clf != null)
                 clf.selectEntry(contact.kind == 3 ? MessageType.User : MessageType.Group,
                       contact.kind == 3 ? contact.contactStruct.account : contact.groupStruct.group);
@@ -681,12 +678,12 @@ public class MainActivity extends h implements ChatListener {
 
     // Opens the conversation that the entry belongs to
     @Override
-    public void onMessageReceived(ConversationEntry entry) {
+    public void onMessageSelected(ConversationEntry entry) {
         // News messages are not opened in a conversation
-        if (entry.message.type == MessageType.News)
+        if (entry.data.type == MessageType.News)
             return;
 
-        ContactListFragment clf = (ContactListFragment) d().a(getResources().getString(R.string.tab_contacts));
+        ContactListFragment clf = (ContactListFragment) getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.tab_contacts));
 
         if (clf == null)
             return;
@@ -698,31 +695,31 @@ public class MainActivity extends h implements ChatListener {
 
         String displayName = "";
 
-        if (entry.message.type == MessageType.User) {
+        if (entry.data.type == MessageType.User) {
             if (contactSort.equals("firstName"))
-                displayName = NameFormatter.formatFirstLast(entry.message.sender, entry.message.senderFirstName, entry.message.senderLastName);
+                displayName = NameFormatter.formatFirstLast(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
             else if (contactSort.equals("lastName"))
-                displayName = NameFormatter.formatLastFirst(entry.message.sender, entry.message.senderFirstName, entry.message.senderLastName);
+                displayName = NameFormatter.formatLastFirst(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName);
             else
-                displayName = entry.message.sender;
+                displayName = entry.data.sender;
         }
 
         // Get the conversation fragment and set data and messages
-        ConversationFragment cf = (ConversationFragment) clf.h().a(R.id.conversation_fragment);
+        ConversationFragment cf = (ConversationFragment) clf.getChildFragmentManager().findFragmentById(R.id.conversation_fragment);
         if (cf != null) {
-            h().c(contactsTab);
-            cf.messageType = entry.message.type;
-            cf.recipient = entry.message.type == MessageType.User ? entry.message.sender : entry.message.typeName;
-            if (entry.message.type == MessageType.User)
+            getSupportActionBar().selectTab(contactsTab);
+            cf.messageType = entry.data.type;
+            cf.recipient = entry.data.type == MessageType.User ? entry.data.sender : entry.data.typeName;
+            if (entry.data.type == MessageType.User)
                 cf.typingSenderName = displayName;
-            clf.selectEntry(entry.message.type, entry.message.type == MessageType.User ? entry.message.sender : entry.message.typeName);
+            clf.selectEntry(entry.data.type, entry.data.type == MessageType.User ? entry.data.sender : entry.data.typeName);
             cf.loadMessages();
         }
         else {
             Intent intent = new Intent(this, ConversationActivity.class);
-            intent.putExtra("TYPE", entry.message.type.toString());
-            intent.putExtra("NAME", entry.message.type == MessageType.User ? entry.message.sender : entry.message.typeName);
-            if (entry.message.type == MessageType.User) {
+            intent.putExtra("TYPE", entry.data.type.toString());
+            intent.putExtra("NAME", entry.data.type == MessageType.User ? entry.data.sender : entry.data.typeName);
+            if (entry.data.type == MessageType.User) {
                 intent.putExtra("TITLE", displayName);
                 intent.putExtra("DISPLAY", displayName);
             }
@@ -737,27 +734,41 @@ public class MainActivity extends h implements ChatListener {
             confirmExit();
     }
 
-    public class TabListener implements a_2.d {
-        public f fragment;
+    public class TabListener implements ActionBar.TabListener {
+        public Fragment fragment;
 
-        public TabListener(f fragment, String title) {
-            f culledFragment = d().a(title);
+        public TabListener(Fragment fragment, String title) {
+            Fragment culledFragment = getSupportFragmentManager().findFragmentByTag(title);
             if (culledFragment != null) {
                 this.fragment = fragment;
                 this.fragment = culledFragment;
-                b_2 ft = new b_2((l) d());
-                ft.g = 4099; // fade transition
-                ft.a(culledFragment);
-                ft.a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE); // fade transition
+                ft.hide(culledFragment);
+                ft.commit();
             }
             else {
                 this.fragment = fragment;
-                b_2 ft = new b_2((l) d());
-                ft.g = 4099; // fade transition
-                ft.a(R.id.fragment_container, fragment, title, 1);
-                ft.a(fragment);
-                ft.a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE); // fade transition
+                ft.add(R.id.fragment_container, fragment, title);
+                ft.hide(fragment);
+                ft.commit();
             }
+        }
+
+        @Override
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+            ft.show(fragment);
+        }
+
+        @Override
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+            ft.hide(fragment);
+        }
+
+        @Override
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
         }
     }
 
