@@ -147,7 +147,8 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
 
                 ArrayList<String> phones = new ArrayList<String>();
 
-                for (int i=firstListItemPosition;i<=lastListItemPosition; i++){
+                int boxes = isLargeScreen(context) ? 3 : 1;
+                for (int i=firstListItemPosition*boxes;i<=lastListItemPosition*boxes+boxes-1 && i<items.size(); i++){
 
                     if(items.get(i).unread == true)
                         phones.add(items.get(i).data.key);

@@ -433,9 +433,9 @@ public class ConversationFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 ConversationEntry newEntry;
                 if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.message.new.250")) {
-                    // While skipNextMessage is set, exactly one new-message broadcast is dropped,
-                    // whether or not it belongs to this conversation. The flag is cleared below
-                    // either way.
+                    // While skipNextMessage is set, exactly one new-message broadcast is not added
+                    // but reloads the conversation just switched to, whose history may not have held
+                    // it yet. The flag is cleared below either way.
                     if (!skipNextMessage) {
                         MessageStruct struct = intent.getParcelableExtra(MessageStruct.class.getCanonicalName());
                         if (struct != null && (
@@ -458,6 +458,8 @@ public class ConversationFragment extends Fragment {
                             listConversations.setSelection(adapter.getCount() - 1);
                             listConversations.playSoundEffect(android.view.SoundEffectConstants.CLICK);
                         }
+                    } else {
+                        loadMessages();
                     }
 
                     skipNextMessage = false;
