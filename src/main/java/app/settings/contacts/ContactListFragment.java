@@ -110,6 +110,8 @@ public class ContactListFragment extends Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.meldelio.bopup.broadcast.server.connection.opened");
         filter.addAction("com.meldelio.bopup.broadcast.server.connection.closed.340");
+        filter.addAction("com.meldelio.bopup.broadcast.server.connection.closedasexisting.342");
+        filter.addAction("com.meldelio.bopup.messenger.app.networkdisconnected");
         filter.addAction("com.meldelio.bopup.messenger.app.connectedtoservice");
         filter.addAction("com.meldelio.bopup.broadcast.server.contact.status.300");
         filter.addAction("com.meldelio.bopup.broadcast.server.group.added.320");

@@ -76,12 +76,12 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
         if (filter.length() > 0) {
             for (ContactItem item : owner.allItems) {
                 boolean found = false;
-                if (item.contact.account.startsWith(filter)) {
+                if (item.contact.account.toLowerCase().startsWith(filter)) {
                     found = true;
                 }
                 else {
-                    if (item.contact.firstName != null) {
-                        if (item.contact.firstName.toLowerCase().startsWith(filter)) {
+                    if (item.contact.firstName != null || item.contact.lastName != null) {
+                        if (item.contact.firstName != null && item.contact.firstName.toLowerCase().startsWith(filter)) {
                             found = true;
                         }
                         else if (item.contact.lastName != null) {

@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
                 }
 
                 else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.connection.closedasexisting.342")) {
-                    // Still connected; nothing to show
-                    if (app.isConnected() || app.isSessionReady()) {
+                    // Still reconnecting; nothing to show (ClientService closes the session itself)
+                    if (app.isSessionReady()) {
                         return;
                     }
 
@@ -267,8 +267,8 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
                 }
                 // Connection closed?
                 else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.connection.closed.340")) {
-                    // Still connected; nothing to show
-                    if (app.isConnected() || app.isSessionReady()) {
+                    // Still reconnecting; nothing to show (ClientService closes the session itself)
+                    if (app.isSessionReady()) {
                         return;
                     }
 

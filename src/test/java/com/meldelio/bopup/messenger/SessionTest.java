@@ -1,0 +1,83 @@
+package com.meldelio.bopup.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+
+import com.meldelio.bopup.types.ContactListStruct;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.ChatServer;
+import stub.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    static boolean loggedOut(MainActivity activity) {
+        return !activity.app.isConnected() && StartTest.tabs(activity).equals("*Login Contacts Messages")
+                && activity.contactsFragment.itemCount == 0;
+    }
+
+    // J11: Disconnect in the menu ends the session on the server and brings the Login tab back
+    @Test
+    public void disconnectBringsLoginBack() {
+        MainActivity activity = ContactsTest.login();
+        shadowOf(activity).clickMenuItem(R.id.menu_disconnect);
+        assertTrue(Host.waitFor(() -> loggedOut(activity)));
+        assertEquals(120, activity.app.clientService.serverClient.GetContactList(new ContactListStruct()));
+    }
+
+    // The server ends the session while that session's event thread, as a slow one might, is still
+    // winding down: it waits for the server's lock in StopService meanwhile
+    static void serverEnds(Runnable end) {
+        MainActivity activity = ContactsTest.login();
+        synchronized (ChatServer.get()) {
+            end.run();
+            assertTrue(Host.waitFor(() -> loggedOut(activity)));
+        }
+    }
+
+    // J11: the server closing the session brings the Login tab back
+    @Test
+    public void serverClosingBringsLoginBack() {
+        serverEnds(() -> ChatServer.get().closeSession("alice"));
+    }
+
+    // J11: another login taking the session over brings the Login tab back
+    @Test
+    public void takeoverBringsLoginBack() {
+        serverEnds(() -> ContactsTest.other("alice", "alice123"));
+    }
+
+    // J14: losing the network closes the session and clears the contacts; its return connects again
+    @Test
+    public void networkLossClosesAndReturnReconnects() throws InterruptedException {
+        MainActivity activity = ContactsTest.login();
+        ClientService service = Host.service.get();
+        ExecutorService lost = service.executor;
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(null);
+        }
+        assertFalse(activity.app.isConnected());
+        assertEquals(120, service.serverClient.GetContactList(new ContactListStruct()));
+        assertTrue(Host.waitFor(() -> service.contacts.items.isEmpty() && activity.contactsFragment.itemCount == 0));
+        // The lost session's event thread has ended by the time the network returns
+        lost.shutdown();
+        assertTrue(lost.awaitTermination(10, TimeUnit.SECONDS));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(null);
+        }
+        assertTrue(Host.waitFor(() -> activity.contactsFragment.itemCount == 4));
+        assertTrue(activity.app.isConnected());
+        assertEquals("*Contacts Messages", StartTest.tabs(activity));
+    }
+}
