@@ -66,6 +66,10 @@ public class ContactComparator implements Comparator {
         if (!TextUtils.isEmpty(name1) && !TextUtils.isEmpty(name2)) {
             res = String.CASE_INSENSITIVE_ORDER.compare(name1, name2);
         }
+        else {
+            // An empty name sorts before every other one
+            res = Boolean.compare(!TextUtils.isEmpty(name1), !TextUtils.isEmpty(name2));
+        }
         return res;
     }
 }

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.meldelio.bopup.messenger.App;
 import com.meldelio.bopup.messenger.R;
+import com.meldelio.bopup.types.Constants;
 import com.meldelio.bopup.types.ContactListStruct;
 import com.meldelio.bopup.types.ContactStruct;
 import com.meldelio.bopup.types.MessageStruct;
@@ -372,7 +373,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
          */
         @Override
         public Long doInBackground(Void... params) {
-            long result = 0;
+            long result = Constants.ERROR_NOT_CONNECTED;
 
             // Get App reference.
             App app = (App) getHostActivity().getApplication();
@@ -474,7 +475,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
     public class ApplyContactsTask extends AsyncTask<Void, Void, Long> {
         @Override
         public Long doInBackground(Void... params) {
-            long result = 0;
+            long result = Constants.ERROR_NOT_CONNECTED;
 
             // Get App reference.
             App app = (App) getHostActivity().getApplication();

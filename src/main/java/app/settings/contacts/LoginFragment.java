@@ -294,7 +294,7 @@ public class LoginFragment extends Fragment
 
 			try {
 				PackageInfo pInfo = context.getPackageManager()
-					.getPackageInfo(getActivity().getApplicationContext().getPackageName(), 0);
+					.getPackageInfo(context.getPackageName(), 0);
 
 				apiVersion = pInfo.versionName;
 			}

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.meldelio.bopup.messenger.App;
 import com.meldelio.bopup.messenger.R;
+import com.meldelio.bopup.types.Constants;
 
 import util.text.name.format.NameFormatter;
 import shared.ui.fragment.base.BaseFragment;
@@ -116,7 +117,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     public class SetPasswordTask extends AsyncTask<Void, Void, Long> {
         @Override
         public Long doInBackground(Void... params) {
-            long result = 0;
+            long result = Constants.ERROR_NOT_CONNECTED;
 
             // Get App reference.
             App app = (App) getHostActivity().getApplication();

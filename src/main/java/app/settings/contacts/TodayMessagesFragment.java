@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -189,7 +190,12 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.meldelio.bopup.broadcast.server.message.new.250");
         filter.addAction("com.meldelio.bopup.messenger.app.connectedtoservice");
-        this.context.registerReceiver(messageReceiver, filter);
+        // RECEIVER_NOT_EXPORTED exists from API 33, older versions register without flags
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.context.registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(messageReceiver, filter);
+        }
 
         return v;
     }

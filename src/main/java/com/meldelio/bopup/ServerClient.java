@@ -289,6 +289,7 @@ public final class ServerClient {
 
     public void onMessageMultipleForward(MessageStruct message) {
         Intent intent = new Intent("com.meldelio.bopup.broadcast.server.message.forwardmulitple.401");
+        intent.putExtra(MessageStruct.class.getCanonicalName(), message);
         broadcast(intent);
     }
 

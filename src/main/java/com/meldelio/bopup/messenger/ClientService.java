@@ -38,7 +38,9 @@ import com.meldelio.bopup.types.OuStruct;
 import com.meldelio.bopup.types.PresenceStatus;
 import com.meldelio.bopup.types.SingleValuesStruct;
 
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,10 +55,13 @@ public class ClientService extends Service {
 
 	public class SessionRunnable implements Runnable {
 		public void run() {
+			ExecutorService own = executor;
 			serverClient.StartService();
 			serverClient.StopService();
 
-			sessionOpen = false;
+			// A session opened since then stays open
+			if (executor == own)
+				sessionOpen = false;
 		}
 	}
 
@@ -76,6 +81,7 @@ public class ClientService extends Service {
 	public boolean connecting;
 	public boolean sessionOpen;
 	public boolean networkAvailable;
+	public Set<Network> networks = new HashSet<Network>();
 
 	public long lastActivity;
 
@@ -260,9 +266,9 @@ public class ClientService extends Service {
 							}
 						}
 					} else {
+						networkAvailable = false;
 						if (sessionOpen) {
 							sessionOpen = false;
-							networkAvailable = false;
 							closeSession();
 							connecting = true;
 							contacts.clear();
@@ -279,6 +285,7 @@ public class ClientService extends Service {
 			ConnectivityManager cm = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 			networkCallback = new ConnectivityManager.NetworkCallback() {
 				public void onAvailable(Network network) {
+					networks.add(network);
 					if (!networkAvailable) {
 						networkAvailable = true;
 						if (!sessionOpen) {
@@ -290,15 +297,19 @@ public class ClientService extends Service {
 					}
 				}
 				public void onLost(Network network) {
+					networks.remove(network);
+					networkAvailable = false;
 					if (sessionOpen) {
 						sessionOpen = false;
-						networkAvailable = false;
 						closeSession();
 						connecting = true;
 						contacts.clear();
 						Intent networkIntent = new Intent("com.meldelio.bopup.messenger.app.networkdisconnected");
 						sendBroadcast(networkIntent);
 					}
+					// Another network is still there: connect again through it
+					if (!networks.isEmpty())
+						onAvailable(networks.iterator().next());
 				}
 			};
 			NetworkRequest.Builder builder_ =  new NetworkRequest.Builder();
@@ -308,6 +319,7 @@ public class ClientService extends Service {
 
 	public void onDestroy() {
 		super.onDestroy();
+		closeSession();
 		unregisterReceiver(messageReceiver);
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
 			unregisterReceiver(networkReceiver);
@@ -487,6 +499,7 @@ public class ClientService extends Service {
 			sessionOpen = true;
 			executor = Executors.newSingleThreadExecutor();
 			executor.execute(sessionRunnable);
+			executor.shutdown();
 			PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "clientservice:wakelock.acquire");
 			wakeLock.acquire();

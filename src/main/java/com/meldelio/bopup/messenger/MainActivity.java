@@ -261,7 +261,9 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
                         loginTab.setTabListener(new TabListener(loginFragment, getResources().getString(R.string.tab_login)));
                     }
 
-                    getSupportActionBar().addTab(loginTab, 0, true);
+                    if (loginTab.getPosition() == ActionBar.Tab.INVALID_POSITION) {
+                        getSupportActionBar().addTab(loginTab, 0, true);
+                    }
 
                     return;
                 }
@@ -279,7 +281,9 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
                         loginTab.setTabListener(new TabListener(loginFragment, getResources().getString(R.string.tab_login)));
                     }
 
-                    getSupportActionBar().addTab(loginTab, 0, true);
+                    if (loginTab.getPosition() == ActionBar.Tab.INVALID_POSITION) {
+                        getSupportActionBar().addTab(loginTab, 0, true);
+                    }
 
                     return;
                 }

@@ -18,6 +18,7 @@ import com.meldelio.bopup.types.ClientType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.ChatServer;
 import stub.Host;
@@ -103,5 +104,17 @@ public class AccountTest {
         ServerClient other = new ServerClient(a.app);
         other.Initialize("localhost", (short) 0, ClientType.Oneway, "1.0");
         assertEquals(0, other.OpenSession(AuthenticationMode.Password, "alice", "secret9", null));
+    }
+
+    // J9: a save while disconnected is refused and the remembered password stays
+    @Test
+    public void saveWhileDisconnectedIsRefused() {
+        MainActivity a = connected();
+        SetPasswordFragment dialog = resetDialog(a);
+        a.app.clientService.closeSession();
+        save(dialog, "secret9", "secret9");
+        assertTrue(Host.waitFor(() -> dialog.saveTask == null));
+        assertEquals(a.getString(R.string.error_not_connected), ShadowToast.getTextOfLatestToast());
+        assertEquals("alice123", a.getSharedPreferences("bopup", 0).getString("password", ""));
     }
 }

@@ -1,6 +1,7 @@
 package com.meldelio.bopup.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,5 +151,17 @@ public class ContactsTest {
             }
             assertEquals(c[0], c[1], found.toString());
         }
+    }
+
+    // J10: a save while disconnected is refused and the dialog stays
+    @Test
+    public void saveWhileDisconnectedIsRefused() {
+        MainActivity activity = login();
+        ContactsOrganizeFragment organize = organize(activity);
+        activity.app.clientService.closeSession();
+        organize.saveButton.performClick();
+        assertTrue(Host.waitFor(() -> organize.applyTask == null));
+        assertEquals(activity.getString(R.string.error_not_connected), ShadowToast.getTextOfLatestToast());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("organize"));
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -114,7 +115,8 @@ public class MessagesTest {
         assertEquals("Over here", f.messages.get(0).data.message);
     }
 
-    // J6: today's messages with their labels and times; the rows turn read and a tap opens the conversation
+    // J6: today's messages with their labels and times; the rows turn read and a tap opens the
+    // conversation; the list's receiver takes no other app's broadcasts
     @Test
     public void todaysMessagesLabelledAndTapOpens() {
         MainActivity a = aliceWithMessages(3);
@@ -134,6 +136,11 @@ public class MessagesTest {
         ConversationActivity c = started(a);
         assertEquals("#team", c.getTitle().toString());
         assertEquals("Hi team", ConversationTest.fragment(c).messages.get(0).data.message);
+        boolean notExported = false;
+        for (ShadowApplication.Wrapper w : shadowOf(a.getApplication()).getRegisteredReceivers()) {
+            notExported |= w.broadcastReceiver == m.messageReceiver && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0;
+        }
+        assertTrue(notExported);
     }
 
     // J6: Clear all empties the list after a confirmation

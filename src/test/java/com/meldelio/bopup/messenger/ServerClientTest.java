@@ -131,7 +131,8 @@ public class ServerClientTest {
         assertEquals(PresenceStatus.Offline, status.status);
     }
 
-    // J15: contact and group events become the matching broadcasts, groups with their struct; other codes send nothing
+    // J15: contact and group events become the matching broadcasts, groups and a forward to several
+    // recipients with their struct; other codes send nothing
     @Test
     public void serverEventsMapToBroadcasts() {
         ServerClient client = new ServerClient(app);
@@ -145,18 +146,23 @@ public class ServerClientTest {
             client.onGroups(group, code);
         }
         client.onGroups(group, 330);
+        MessageStruct forwarded = new MessageStruct();
+        forwarded.message = "fyi";
+        client.onMessageMultipleForward(forwarded);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         String[] expected = {Constants.EVENT_CONTACTS_CHANGED, Constants.EVENT_CONTACTS_NEED_TO_BE_REBUILT,
                 Constants.EVENT_CONTACTS_ADDED, Constants.EVENT_CONTACTS_REBUILT,
-                Constants.EVENT_GROUP_ADDED, Constants.EVENT_GROUP_CHANGED, Constants.EVENT_GROUP_REMOVED};
+                Constants.EVENT_GROUP_ADDED, Constants.EVENT_GROUP_CHANGED, Constants.EVENT_GROUP_REMOVED,
+                Constants.EVENT_MESSAGE_FORWARD_MULTIPLE};
         assertEquals(expected.length, sent.size());
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], sent.get(i).getAction());
             assertEquals(app.getPackageName(), sent.get(i).getPackage());
         }
-        for (int i = 4; i < expected.length; i++) {
+        for (int i = 4; i < 7; i++) {
             NotifyGroupStruct attached = sent.get(i).getParcelableExtra(NotifyGroupStruct.class.getCanonicalName());
             assertEquals("sales", attached.group);
         }
+        assertEquals("fyi", sent.get(7).<MessageStruct>getParcelableExtra(MessageStruct.class.getCanonicalName()).message);
     }
 }
