@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -37,11 +38,10 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import util.text.name.format.NameFormatter;
-import shared.ui.fragment.base.BaseFragment;
 import app.settings.contacts.Contact;
 import app.settings.contacts.ConversationEntry;
 
-public class ContactsOrganizeFragment extends BaseFragment implements View.OnClickListener {
+public class ContactsOrganizeFragment extends DialogFragment implements View.OnClickListener {
 
     // The task representing the background operation while loading contacts
     public LoadContactsTask loadTask;
@@ -107,7 +107,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
      * Update the display according to current busy status.
      */
     public final void showProgress(final boolean show) {
-        titleBar.setTitle(!show ? R.string.organize_contacts_title : R.string.organize_contacts_title_progress);
+        getDialog().setTitle(!show ? R.string.organize_contacts_title : R.string.organize_contacts_title_progress);
         selectAllBox.setVisibility(!show ? View.VISIBLE : View.GONE);
         captionText.setVisibility(!show ? View.VISIBLE : View.GONE);
         contactsList.setVisibility(!show ? View.VISIBLE : View.GONE);
@@ -129,7 +129,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
             applyTask.execute();
         } else
         {
-            dismiss(false);
+            dismiss();
         }
     }
 
@@ -138,7 +138,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        titleBar.setTitle(R.string.organize_contacts_title);
+        getDialog().setTitle(R.string.organize_contacts_title);
 
         View view = inflater.inflate(R.layout.organize_contacts_fragment, container, false);
         saveButton = (Button) view.findViewById(R.id.btnSave);
@@ -229,7 +229,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
         adapter = new ContactsAdapter();
 
         // Read application settings
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getHostActivity().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         sortOrder = prefs.getString("contacts_sorting_listbox", "firstName");
 
         searchText = "";
@@ -282,7 +282,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
         }
 
         public ContactsAdapter() {
-            this.inflater = (LayoutInflater) getHostActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getViewTypeCount() {
@@ -376,7 +376,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
             long result = Constants.ERROR_NOT_CONNECTED;
 
             // Get App reference.
-            App app = (App) getHostActivity().getApplication();
+            App app = (App) getActivity().getApplication();
             if (app.isConnected()) {
 
                 allItems.clear();
@@ -457,8 +457,8 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
                 adapter.notifyDataSetChanged();
             }
             else {
-                String msg = NameFormatter.errorMessage(getHostActivity(), success);
-                Toast.makeText(getHostActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                String msg = NameFormatter.errorMessage(getActivity(), success);
+                Toast.makeText(getActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -478,7 +478,7 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
             long result = Constants.ERROR_NOT_CONNECTED;
 
             // Get App reference.
-            App app = (App) getHostActivity().getApplication();
+            App app = (App) getActivity().getApplication();
             if (app.isConnected()) {
                 ArrayList<ContactStruct> myChats = new ArrayList<>();
                 if (null != app.clientService) {
@@ -562,20 +562,20 @@ public class ContactsOrganizeFragment extends BaseFragment implements View.OnCli
             applyTask = null;
 
             if (result == 0) {
-                Toast.makeText(getHostActivity().getApplicationContext(), R.string.organize_contacts_error_success, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), R.string.organize_contacts_error_success, Toast.LENGTH_LONG).show();
 
                 // Signal UI that contacts are reorganized
                 Intent intent = new Intent("com.meldelio.bopup.broadcast.server.contacts.reorganized.260");
-                getHostActivity().getApplicationContext().sendBroadcast(intent);
+                getActivity().getApplicationContext().sendBroadcast(intent);
 
-                dismiss(false);
+                dismiss();
             }
             else {
                 showProgress(false);
 
                 // Display error message
-                String msg = NameFormatter.errorMessage(getHostActivity(), result);
-                Toast.makeText(getHostActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                String msg = NameFormatter.errorMessage(getActivity(), result);
+                Toast.makeText(getActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             }
         }
 

@@ -3,6 +3,7 @@ package app.settings.contacts;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,9 +19,8 @@ import com.meldelio.bopup.messenger.R;
 import com.meldelio.bopup.types.Constants;
 
 import util.text.name.format.NameFormatter;
-import shared.ui.fragment.base.BaseFragment;
 
-public class SetPasswordFragment extends BaseFragment implements View.OnClickListener
+public class SetPasswordFragment extends DialogFragment implements View.OnClickListener
 {
     // The task representing the background operation while changing the password
     public SetPasswordTask saveTask;
@@ -40,7 +40,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        titleBar.setTitle(R.string.password_title);
+        getDialog().setTitle(R.string.password_title);
         View view = inflater.inflate(R.layout.set_password_fragment, container, false);
         newPasswordField = (EditText) view.findViewById(R.id.newPassword);
         confirmPasswordField = (EditText) view.findViewById(R.id.confirmPassword);
@@ -59,7 +59,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
      * Update the display according to current busy status.
      */
     public final void showProgress(final boolean show) {
-        titleBar.setTitle(!show ? R.string.password_title : R.string.password_title_progress);
+        getDialog().setTitle(!show ? R.string.password_title : R.string.password_title_progress);
         newPasswordField.setVisibility(!show ? View.VISIBLE : View.GONE);
         confirmPasswordField.setVisibility(!show ? View.VISIBLE : View.GONE);
         saveButton.setVisibility(!show ? View.VISIBLE : View.GONE);
@@ -81,14 +81,14 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             View focusView = null;
 
             if (TextUtils.isEmpty(newPassword) || newPassword.length() < 4) {
-                newPasswordField.setError(getHostContext().getString(R.string.password_error_length));
+                newPasswordField.setError(getContext().getString(R.string.password_error_length));
                 canceled = true;
                 focusView = newPasswordField;
             }
             else {
                 newPasswordField.setError(null);
                 if (TextUtils.isEmpty(confirmPassword) || !TextUtils.equals(newPassword, confirmPassword)) {
-                    confirmPasswordField.setError(getHostContext().getString(R.string.password_error_length));
+                    confirmPasswordField.setError(getContext().getString(R.string.password_error_length));
                     canceled = true;
                     focusView = confirmPasswordField;
                 }
@@ -107,7 +107,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             }
         } else
         {
-            dismiss (false);
+            dismiss();
         }
     }
 
@@ -120,7 +120,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             long result = Constants.ERROR_NOT_CONNECTED;
 
             // Get App reference.
-            App app = (App) getHostActivity().getApplication();
+            App app = (App) getActivity().getApplication();
             if (app.isConnected()) {
                 String oldPass = "";
                 String newPass = newPassword;
@@ -147,8 +147,8 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
             saveTask = null;
 
             if(result == 0) {
-                Toast.makeText(getHostActivity().getApplicationContext(), R.string.password_error_success, Toast.LENGTH_LONG).show();
-                SharedPreferences prefs = getHostActivity().getSharedPreferences("bopup", 0);
+                Toast.makeText(getActivity().getApplicationContext(), R.string.password_error_success, Toast.LENGTH_LONG).show();
+                SharedPreferences prefs = getActivity().getSharedPreferences("bopup", 0);
                 // Update the stored password only if one is saved.
                 String oldPass = prefs.getString("password", "");
                 if (!TextUtils.isEmpty(oldPass)) {
@@ -156,15 +156,15 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                     editor.putString("password", newPassword);
                     editor.commit();
                 }
-                dismiss(false);
+                dismiss();
             }
             else {
                 showProgress(false);
 
                 // Display error message
-                App app = (App) getHostActivity().getApplication();
-                String msg = NameFormatter.errorMessage (getHostActivity(), result);
-                Toast.makeText(getHostActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                App app = (App) getActivity().getApplication();
+                String msg = NameFormatter.errorMessage (getActivity(), result);
+                Toast.makeText(getActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             }
         }
 
