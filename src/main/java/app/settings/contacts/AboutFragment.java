@@ -38,17 +38,17 @@ public class AboutFragment extends DialogFragment
 
 		licenseLayout.setVisibility(View.GONE);
 
-		if (app.isConnected() && !TextUtils.isEmpty(app.sessionToken) && !TextUtils.isEmpty(app.localeCode))
+		if (app.isConnected() && !TextUtils.isEmpty(app.license) && !TextUtils.isEmpty(app.licenseExpiration))
 		{
 			licenseLayout.setVisibility(View.VISIBLE);
 
-			licenseView.setText(app.sessionToken);
+			licenseView.setText(app.license);
 
 			try {
 				ParsePosition pos = new ParsePosition(0);
 				SimpleDateFormat inputFormatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 				SimpleDateFormat outputFormatter = new SimpleDateFormat("MMMM d, yyyy");
-				String expires = outputFormatter.format(inputFormatter.parse(app.localeCode, pos));
+				String expires = outputFormatter.format(inputFormatter.parse(app.licenseExpiration, pos));
 
 				expirationView.setText(expires);
 			}

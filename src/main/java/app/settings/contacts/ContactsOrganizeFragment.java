@@ -430,7 +430,7 @@ public class ContactsOrganizeFragment extends DialogFragment implements View.OnC
                     allSelected = false;
                     int numSelected = 0;
                     for (ContactStruct contact: contacts) {
-                        boolean has = app.hasUnreadEntry(3, contact.account);
+                        boolean has = app.hasEntry(3, contact.account);
                         // Add contact to a list
                         allItems.add(new ContactItem (contact, has));
                         if (has) {

@@ -290,21 +290,21 @@ public class LoginFragment extends Fragment
 
 			ClientType clientType = ClientType.Full;
 
-			String apiVersion;
+			String appVersion;
 
 			try {
 				PackageInfo pInfo = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0);
 
-				apiVersion = pInfo.versionName;
+				appVersion = pInfo.versionName;
 			}
 			catch (PackageManager.NameNotFoundException e)
 			{
-				apiVersion = app.getSdkVersion() + ".221225";
+				appVersion = app.getSdkVersion() + ".221225";
 			}
 
 			// Account of the previous session
-			String previous = app.serverHost;
+			String previous = app.userAccount;
 
 			// Up to three attempts: 5000 from initialization waits before the next one, 123 from authentication retries
 			for(int tries = 0; tries < 3; ++tries)
@@ -318,7 +318,7 @@ public class LoginFragment extends Fragment
 
 				if (service != null)
 				{
-					result = service.serverClient.Initialize(server, (short) 0, clientType, apiVersion);
+					result = service.serverClient.Initialize(server, (short) 0, clientType, appVersion);
 				}
 
 				if (result == 0L)
@@ -334,7 +334,7 @@ public class LoginFragment extends Fragment
 						result = service.openSession(authMode, account, password, null);
 					}
 
-					app.serverHost = account;
+					app.userAccount = account;
 
 					if (result == 0L)
 					{
@@ -343,7 +343,7 @@ public class LoginFragment extends Fragment
 
 						if (!TextUtils.isEmpty(previous))
 						{
-							if (!previous.equals(app.serverHost))
+							if (!previous.equals(app.userAccount))
 							{
 								if (app.clientService != null)
 								{
@@ -374,7 +374,7 @@ public class LoginFragment extends Fragment
 							}
 							else
 							{
-								app.clearUnreadCounts();
+								app.clearGroups();
 								app.clearCache();
 							}
 						}
@@ -400,14 +400,14 @@ public class LoginFragment extends Fragment
 							app.clientService.loadAccountInfo();
 							app.accountName = app.clientService.accountName;
 							app.displayName = app.clientService.accountDisplayName;
-							app.accountId = app.clientService.lastActivity;
+							app.sessionFlags = app.clientService.sessionFlags;
 						}
 
 						if (app.clientService != null)
 						{
 							app.clientService.loadLicenseInfo();
-							app.sessionToken = app.clientService.licenseId;
-							app.localeCode = app.clientService.licenseOwner;
+							app.license = app.clientService.licenseId;
+							app.licenseExpiration = app.clientService.licenseExpiration;
 						}
 
 						break;

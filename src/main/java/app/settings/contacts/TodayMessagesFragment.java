@@ -90,10 +90,10 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
         // reload items
         items.clear();
         ArrayList<ConversationEntry> rows = new ArrayList<ConversationEntry>();
-        this.app.copyUnreadMessages(rows);
+        this.app.copyMessages(rows);
 
         for(ConversationEntry s : rows) {
-            if(s.direction  == ConversationEntry.Direction.Incoming && !s.data.sender.equals(this.app.serverHost))
+            if(s.direction  == ConversationEntry.Direction.Incoming && !s.data.sender.equals(this.app.userAccount))
                 items.add(s.clone());
         }
 
@@ -146,17 +146,17 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
                 int firstListItemPosition = listView.getFirstVisiblePosition();
                 int lastListItemPosition = listView.getLastVisiblePosition();
 
-                ArrayList<String> phones = new ArrayList<String>();
+                ArrayList<String> keys = new ArrayList<String>();
 
                 int boxes = isLargeScreen(context) ? 3 : 1;
                 for (int i=firstListItemPosition*boxes;i<=lastListItemPosition*boxes+boxes-1 && i<items.size(); i++){
 
                     if(items.get(i).unread == true)
-                        phones.add(items.get(i).data.key);
+                        keys.add(items.get(i).data.key);
                 }
 
-                if(phones.size() > 0)
-                    app.markRead(phones);
+                if(keys.size() > 0)
+                    app.markRead(keys);
             }
         });
 
@@ -166,7 +166,7 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
                 if(intent.getAction().equals("com.meldelio.bopup.broadcast.server.message.new.250")) {
                     MessageStruct msg = intent.getParcelableExtra(MessageStruct.class.getCanonicalName());
                     if(msg != null) {
-                        if(!msg.sender.equals(app.serverHost)) {
+                        if(!msg.sender.equals(app.userAccount)) {
                             ConversationEntry entry = new ConversationEntry(msg);
                             items.add(entry);
                         }

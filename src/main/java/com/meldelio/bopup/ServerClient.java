@@ -182,13 +182,13 @@ public final class ServerClient {
         return retCode;
     }
 
-    public long GetLicenseInformation(StringBuilder serviceVersion, StringBuilder clientVersion) {
+    public long GetLicenseInformation(StringBuilder license, StringBuilder expiration) {
         SingleValuesStruct val = new SingleValuesStruct();
         long retCode = _GetLicenseInformation(cppClient, val);
         // stringValue1 goes to the first builder and stringValue2 to the second.
         // GetAccountInformation maps the same two slots to userName and baseDn.
-        serviceVersion.append(val.stringValue1);
-        clientVersion.append(val.stringValue2);
+        license.append(val.stringValue1);
+        expiration.append(val.stringValue2);
         return retCode;
     }
 

@@ -65,17 +65,17 @@ public final class App extends Application {
     public String channelId;
     public Timer timer;
     public TimerTask timerTask;
-    public boolean inStartupWindow;
-    public String serverHost;
+    public boolean inBackground;
+    public String userAccount;
     public String accountName;
     public String displayName;
-    public long accountId;
-    public String sessionToken;
-    public String localeCode;
+    public long sessionFlags;
+    public String license;
+    public String licenseExpiration;
     public boolean ready;
     public ClientService clientService;
     public ServiceConnection serviceConnection;
-    public Intent bootIntent;
+    public Intent serviceIntent;
     public ConversationActivity conversationActivity = null;
 
     /**
@@ -83,16 +83,16 @@ public final class App extends Application {
      * cancelNotifications empties the list. Names are compared with equals, so a null name in the
      * list throws once the loop reaches it.
      */
-    public void notifyMessage(MessageType messageType, String strMessage, String strNotice, String strText) {
+    public void notifyMessage(MessageType messageType, String strName, String strLabel, String strText) {
         String.format("type = %s, name = %s, displayName = %s",
-                messageType.toString(), strMessage, strNotice);
+                messageType.toString(), strName, strLabel);
         boolean bStacked = false;
-        pendingMessages.add(new MessageEntry(messageType, strMessage, strNotice, strText));
+        pendingMessages.add(new MessageEntry(messageType, strName, strLabel, strText));
         // bStacked turns true once any pending entry differs in type or name from the new one. Two
         // messages from "alice" leave it false, and a tap opens alice. A later one from "bob"
         // makes it true, and the intent then carries no TYPE or NAME.
         for (MessageEntry entry : pendingMessages) {
-            if (entry.type == messageType && entry.name.equals(strMessage)) {
+            if (entry.type == messageType && entry.name.equals(strName)) {
                 continue;
             }
             bStacked = true;
@@ -102,7 +102,7 @@ public final class App extends Application {
         Intent conversationIntent = new Intent(App.this, MainActivity.class);
         if (!bStacked) {
             conversationIntent.putExtra("TYPE", messageType.toString());
-            conversationIntent.putExtra("NAME", strMessage);
+            conversationIntent.putExtra("NAME", strName);
         }
         Notification notification = null;
         NotificationManager notificationManager = null;
@@ -205,14 +205,14 @@ public final class App extends Application {
         notificationManager.notify(0, notification);
 
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        boolean screenOn = false;
-        // screenOn holds true when the device is not interactive. Only then is a screen wake lock
+        boolean screenOff = false;
+        // screenOff holds true when the device is not interactive. Only then is a screen wake lock
         // taken, and its 3000 ms timeout releases it without an explicit release.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH)
-            screenOn = !powerManager.isInteractive();
+            screenOff = !powerManager.isInteractive();
         else
-            screenOn = !powerManager.isScreenOn();
-        if (screenOn) {
+            screenOff = !powerManager.isScreenOn();
+        if (screenOff) {
             android.os.PowerManager.WakeLock wakeLock = powerManager.newWakeLock((PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "App:notificationLock");
             wakeLock.acquire(3000);
         }
@@ -255,7 +255,7 @@ public final class App extends Application {
     /**
      * Resets the unread count to 0 and removes every contact whose type is 2. Other entries stay.
      */
-    public void clearUnreadCounts() {
+    public void clearGroups() {
         if (clientService != null) {
             ContactRoster contacts = clientService.contacts;
             contacts.unreadCount = 0;
@@ -273,7 +273,7 @@ public final class App extends Application {
      */
     public String getSdkVersion() { return clientService != null ? clientService.serverClient.GetSDKVersion() : ""; }
     public boolean isConnected() { return clientService != null ? clientService.sessionOpen : false; }
-    public boolean isSessionReady() { return clientService != null ? clientService.connecting : false; }
+    public boolean isConnecting() { return clientService != null ? clientService.connecting : false; }
 
     public Date getLastMessageDate(MessageType type, String strName) {
         if (clientService != null) {
@@ -314,7 +314,7 @@ public final class App extends Application {
      * caller already had, cast to short, so 40000 would come back as -25536. Without a service the
      * list is left untouched and 0 is returned.
      */
-    public short copyUnreadMessages(ArrayList<ConversationEntry> entries) {
+    public short copyMessages(ArrayList<ConversationEntry> entries) {
         if (clientService != null) {
             for (ConversationEntry entry : clientService.messageStore.entries) {
                 entries.add(entry.clone());
@@ -325,7 +325,7 @@ public final class App extends Application {
     }
 
     public void cancelNotifications() { ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll(); pendingMessages.clear(); }
-    public boolean hasUnreadEntry(int entryType, String strName) { return clientService != null ? clientService.contacts.contains(entryType, strName) : false; }
+    public boolean hasEntry(int entryType, String strName) { return clientService != null ? clientService.contacts.contains(entryType, strName) : false; }
 
     public Contact findEntry(int entryType, String strName) {
         if (clientService == null) {
@@ -340,7 +340,7 @@ public final class App extends Application {
     }
 
     public void clearCache() { if (clientService != null) { clientService.contacts.clearPersonalEntries(); } }
-    public long getSessionId() { return clientService != null ? clientService.contacts.flags : 0; }
+    public long getContactListFlags() { return clientService != null ? clientService.contacts.flags : 0; }
 
     public long getTime() { return System.currentTimeMillis(); }
 
@@ -356,22 +356,22 @@ public final class App extends Application {
         if (clientService != null) {
             accountName = clientService.accountName;
             displayName = clientService.accountDisplayName;
-            accountId = clientService.lastActivity;
-            sessionToken = clientService.licenseId;
-            localeCode = clientService.licenseOwner;
+            sessionFlags = clientService.sessionFlags;
+            license = clientService.licenseId;
+            licenseExpiration = clientService.licenseExpiration;
         }
     }
 
     /**
      * A cancelled Timer cannot be reused, so each start builds a new one. After 2000 ms the task
-     * sets inStartupWindow on the timer's own thread.
+     * sets inBackground on the timer's own thread.
      */
     public void startTimer() {
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                inStartupWindow = true;
+                inBackground = true;
             }
         };
         timer.schedule(timerTask, 2000);
@@ -387,7 +387,7 @@ public final class App extends Application {
         }
 
         // The flag ends false even if the task already fired.
-        inStartupWindow = false;
+        inBackground = false;
     }
 
     @Override
@@ -395,7 +395,7 @@ public final class App extends Application {
         super.onCreate();
 
         // Stays true from launch until stopTimer.
-        inStartupWindow = true;
+        inBackground = true;
         pendingMessages = new ArrayList<MessageEntry>();
         startupText = getResources().getString(R.string.notification_startup);
         channelId = getResources().getString(R.string.notification_new_message);

@@ -83,7 +83,7 @@ public class ClientService extends Service {
 	public boolean networkAvailable;
 	public Set<Network> networks = new HashSet<Network>();
 
-	public long lastActivity;
+	public long sessionFlags;
 
 	public ServerClient serverClient;
 	public ClientState messageStore;
@@ -95,7 +95,7 @@ public class ClientService extends Service {
 	public String accountDisplayName;
 
 	public String licenseId;
-	public String licenseOwner;
+	public String licenseExpiration;
 
 	public static ClientService instance = null;
 
@@ -152,7 +152,7 @@ public class ClientService extends Service {
 
 					if (messageStruct != null) {
 						ConversationEntry conversationEntry;
-						if (!messageStruct.sender.equals(app.serverHost)) {
+						if (!messageStruct.sender.equals(app.userAccount)) {
 							conversationEntry = new ConversationEntry(messageStruct);
 							messageStore.addEntry(conversationEntry);
 							if (!contacts.contains(3, messageStruct.sender) && !strangers.contains(3, messageStruct.sender)) {
@@ -160,7 +160,7 @@ public class ClientService extends Service {
 								strangers.addContact(contact);
 							}
 						}
-						if (app.inStartupWindow) {
+						if (app.inBackground) {
 							String title;
 							if (messageStruct.type == MessageType.User)
 								title = NameFormatter.formatFirstLast(messageStruct.sender, messageStruct.senderFirstName, messageStruct.senderLastName);
@@ -346,7 +346,7 @@ public class ClientService extends Service {
 	public final long connect(Intent intent) {
 		long result;
 		String serverAddr = null, serverAccount = null, serverPass = null;
-		String serverAppVersion = null;
+		String appVersion = null;
 		ClientType clientType = ClientType.Full;
 
 		SharedPreferences settings = context.getSharedPreferences("bopup", 0);
@@ -356,11 +356,11 @@ public class ClientService extends Service {
 		String.format("Server: %s, account: %s, password: %s", serverAddr, serverAccount, serverPass);
 		if ((intent != null && intent.getBooleanExtra("autorun", false)) || ((!TextUtils.isEmpty(serverAddr)) && (!TextUtils.isEmpty(serverAccount)) && (!TextUtils.isEmpty(serverPass)))) {
 			try {
-				serverAppVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+				appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 			} catch (PackageManager.NameNotFoundException e) {
-				serverAppVersion = serverClient.GetSDKVersion() + ".221225";
+				appVersion = serverClient.GetSDKVersion() + ".221225";
 			}
-			result = serverClient.Initialize(serverAddr, (short)0, clientType, serverAppVersion);
+			result = serverClient.Initialize(serverAddr, (short)0, clientType, appVersion);
 			if (result == 0) {
 				AuthenticationMode auth = AuthenticationMode.Password;
 				int loginCount = 0;
@@ -368,8 +368,8 @@ public class ClientService extends Service {
 				while (true) {
 					result = openSession(auth, serverAccount, serverPass, null);
 					if (result == 0) {
-						app.serverHost = serverAccount;
-						app.clearUnreadCounts();
+						app.userAccount = serverAccount;
+						app.clearGroups();
 						app.clearCache();
 						loadGroups();
 						loadContacts();
@@ -435,8 +435,8 @@ public class ClientService extends Service {
 			if (contactListStruct.ouCount > 0 || contactListStruct.contactsCount > 0) {
 				result = serverClient.EnumContactList(outArray, contactArray);
 				if (result == 0 && contactArray != null) {
-					for (ContactStruct contactStruct_ : contactArray)
-						contacts.addContact(contactStruct_);
+					for (ContactStruct contactStruct : contactArray)
+						contacts.addContact(contactStruct);
 				}
 			}
 			contacts.flags = contactListStruct.flags;
@@ -478,17 +478,17 @@ public class ClientService extends Service {
 
 	public void loadLicenseInfo() {
 		StringBuilder licenseIdBuilder;
-		StringBuilder licenseOwnerBuilder;
+		StringBuilder licenseExpirationBuilder;
 		long lastUpdate;
 
 		licenseIdBuilder = new StringBuilder();
-		licenseOwnerBuilder = new StringBuilder();
+		licenseExpirationBuilder = new StringBuilder();
 
-		if (serverClient.GetLicenseInformation(licenseIdBuilder, licenseOwnerBuilder) == 0) {
+		if (serverClient.GetLicenseInformation(licenseIdBuilder, licenseExpirationBuilder) == 0) {
 			lastUpdate = System.currentTimeMillis();
 		}
 		licenseId = licenseIdBuilder.length() > 0 && !licenseIdBuilder.toString().equals("null") ? licenseIdBuilder.toString() : "";
-		licenseOwner = licenseOwnerBuilder.length() > 0 && !licenseOwnerBuilder.toString().equals("null") ? licenseOwnerBuilder.toString() : "";
+		licenseExpiration = licenseExpirationBuilder.length() > 0 && !licenseExpirationBuilder.toString().equals("null") ? licenseExpirationBuilder.toString() : "";
 	}
 
 	public long openSession(AuthenticationMode authenticationMode, String user, String password, String authDetails) {

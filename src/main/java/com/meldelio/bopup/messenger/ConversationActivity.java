@@ -25,7 +25,7 @@ public class ConversationActivity extends AppCompatActivity {
 	@Override
     public void onResume() {
         super.onResume();
-        if (app.inStartupWindow)
+        if (app.inBackground)
         	app.cancelNotifications();
         app.stopTimer();
         app.conversationActivity = this;

@@ -167,7 +167,7 @@ public class ConversationFragment extends Fragment {
                     if (!TextUtils.isEmpty(entry.data.originalDate)) {
                         try {
                             ParsePosition parsePosition = new ParsePosition(0);
-                            SimpleDateFormat offlinePosition = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+                            SimpleDateFormat offlineFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                             SimpleDateFormat displayFormat;
                             if (ampm) {
                                 // These two formatters use the device default locale, unlike the
@@ -182,7 +182,7 @@ public class ConversationFragment extends Fragment {
                             // originalDate does not match MM/dd/yyyy HH:mm:ss. Formatting that
                             // null throws NullPointerException, which the catch below swallows, so
                             // the offline label stays hidden.
-                            Date date = offlinePosition.parse(entry.data.originalDate, parsePosition);
+                            Date date = offlineFormat.parse(entry.data.originalDate, parsePosition);
                             TextView offlineText = (TextView) view.findViewById(R.id.textOffline);
                             offlineText.setText(String.format(ConversationFragment.this.getResources().getString(R.string.conversation_offline), displayFormat.format(date)));
                             offlineText.setVisibility(0);
@@ -243,7 +243,7 @@ public class ConversationFragment extends Fragment {
         }
 
         ArrayList<ConversationEntry> allMessages = new ArrayList<>();
-        app.copyUnreadMessages(allMessages);
+        app.copyMessages(allMessages);
 
         // User entries match by sender when incoming and by recipient when outgoing; group and
         // news entries match by typeName.
@@ -251,7 +251,7 @@ public class ConversationFragment extends Fragment {
             if (entry.data.type == messageType && (
                     (messageType == MessageType.User && entry.direction == ConversationEntry.Direction.Incoming && entry.data.sender.equals(recipient)) ||
                             (messageType == MessageType.User && entry.direction == ConversationEntry.Direction.Outgoing && entry.data.recipient.equals(recipient)) ||
-                            (messageType == MessageType.Group && entry.data.typeName.equals(recipient) && (!entry.data.sender.equals(app.serverHost) || entry.direction != ConversationEntry.Direction.Incoming)) ||
+                            (messageType == MessageType.Group && entry.data.typeName.equals(recipient) && (!entry.data.sender.equals(app.userAccount) || entry.direction != ConversationEntry.Direction.Incoming)) ||
                             (messageType == MessageType.News && entry.data.typeName.equals(recipient))
             )) {
                 messages.add(entry.clone());
@@ -278,7 +278,7 @@ public class ConversationFragment extends Fragment {
         this.messageEdit = (EditText) rootView.findViewById(R.id.editMessage);
         this.sendProgress = (ProgressBar) rootView.findViewById(R.id.progressStatus);
         // Runs every 3000 ms on the Timer thread. A typing event goes out only in a user
-        // conversation, with no TypingNotifyTask pending, with accountId bit 256 clear, and with a
+        // conversation, with no TypingNotifyTask pending, with sessionFlags bit 256 clear, and with a
         // keystroke in the last 3000 ms. Continuous typing therefore sends at most one event per
         // tick.
         this.typingTimer.schedule(new TimerTask() {
@@ -288,7 +288,7 @@ public class ConversationFragment extends Fragment {
                 ConversationFragment fragment = ConversationFragment.this;
                 // Sends a typing event while the user has typed within the last 3 seconds
                 if ((fragment.messageType == MessageType.User) && (fragment.typingTask == null) &&
-                        (((fragment.app.accountId) & 256L) != 256L) &&
+                        (((fragment.app.sessionFlags) & 256L) != 256L) &&
                         ((now - fragment.lastTypedTime) <= 3000))
                     {
                         fragment.typingTask = new TypingNotifyTask();
@@ -315,7 +315,7 @@ public class ConversationFragment extends Fragment {
         }, 0, 1000L);
         // With bit 256 set, no keystroke time is recorded, and the typing timer checks the same
         // bit, so no typing event is ever sent.
-        if ((this.app.accountId & 256L) != 256L) {
+        if ((this.app.sessionFlags & 256L) != 256L) {
             this.messageEdit.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable editable) {
                     ConversationFragment.this.lastTypedTime = System.currentTimeMillis();
@@ -376,12 +376,12 @@ public class ConversationFragment extends Fragment {
                             }
                         } else {
                             // When bits 4 and 8 of this value are both set, a user recipient must
-                            // also pass hasUnreadEntry(3, recipient). Otherwise the recipient
+                            // also pass hasEntry(3, recipient). Otherwise the recipient
                             // error is shown.
-                            long sessionFlags = ConversationFragment.this.app.getSessionId();
-                            if ((sessionFlags & 4L) == 4L && (sessionFlags & 8L) ==
+                            long contactListFlags = ConversationFragment.this.app.getContactListFlags();
+                            if ((contactListFlags & 4L) == 4L && (contactListFlags & 8L) ==
                                     8L) {
-                                if (!ConversationFragment.this.app.hasUnreadEntry(3, ConversationFragment.this.recipient)) {
+                                if (!ConversationFragment.this.app.hasEntry(3, ConversationFragment.this.recipient)) {
                                     ConversationFragment.this.messageEdit.setError(ConversationFragment.this.getResources().getString(R.string.conversation_error_recipient));
                                     ConversationFragment.this.messageEdit.requestFocus();
                                     return;
@@ -440,7 +440,7 @@ public class ConversationFragment extends Fragment {
                         MessageStruct struct = intent.getParcelableExtra(MessageStruct.class.getCanonicalName());
                         if (struct != null && (
                                     (messageType == MessageType.User && struct.type == MessageType.User && recipient.equals(struct.sender)) ||
-                                    (messageType == MessageType.Group && struct.type == MessageType.Group && recipient.equals(struct.typeName) && !struct.sender.equals(app.serverHost)) ||
+                                    (messageType == MessageType.Group && struct.type == MessageType.Group && recipient.equals(struct.typeName) && !struct.sender.equals(app.userAccount)) ||
                                     (messageType == MessageType.News && struct.type == MessageType.News && recipient.equals(struct.typeName))
                             )){
                             newEntry = new ConversationEntry(struct);
@@ -469,7 +469,7 @@ public class ConversationFragment extends Fragment {
                     // by sender, and are added as Outgoing entries.
                     if (struct != null && (
                             (messageType == MessageType.User && struct.type == MessageType.User && recipient.equals(struct.recipient)) ||
-                            (messageType == MessageType.Group && struct.type == MessageType.Group && recipient.equals(struct.typeName) && !struct.sender.equals(app.serverHost)) ||
+                            (messageType == MessageType.Group && struct.type == MessageType.Group && recipient.equals(struct.typeName) && !struct.sender.equals(app.userAccount)) ||
                             (messageType == MessageType.News && struct.type == MessageType.News && recipient.equals(struct.typeName))
                             )){
                         ConversationEntry entry = new ConversationEntry(struct, ConversationEntry.Direction.Outgoing);
@@ -567,12 +567,12 @@ public class ConversationFragment extends Fragment {
             long result;
             if (app.isConnected()) {
                 // outgoingMessage is built here and read again in onPostExecute, so it must not
-                // change while a send runs. Its sender is app.serverHost; recipient or typeName is
+                // change while a send runs. Its sender is app.userAccount; recipient or typeName is
                 // filled by conversation type, and news fills neither.
                 outgoingMessage = new MessageStruct();
                 outgoingMessage.type = messageType;
                 outgoingMessage.message = messageText;
-                outgoingMessage.sender = app.serverHost;
+                outgoingMessage.sender = app.userAccount;
                 outgoingMessage.senderFirstName = app.accountName;
                 outgoingMessage.senderLastName = app.displayName;
                 outgoingMessage.font = "Arial";

@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
                                 app.clientService.closeSession();
                             }
 
-                            app.stopService(app.bootIntent);
+                            app.stopService(app.serviceIntent);
 
                             if (Build.VERSION.SDK_INT >= 21) {
                                 finishAndRemoveTask();
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
                     .show();
         }
         else {
-            app.stopService(app.bootIntent);
+            app.stopService(app.serviceIntent);
 
             if (Build.VERSION.SDK_INT >= 21) {
                 finishAndRemoveTask();
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
 
 
         // Intent used to start and bind the client service
-        app.bootIntent = new Intent(this, ClientService.class);
+        app.serviceIntent = new Intent(this, ClientService.class);
 
 
         // See if the service is already running
@@ -138,13 +138,13 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
 
         // Start the service if it's not already started
         if (!isServiceRunning) {
-            app.startService(app.bootIntent);
+            app.startService(app.serviceIntent);
         }
 
 
         // Bind to the service
         try {
-            app.bindService(app.bootIntent, app.serviceConnection, Context.BIND_AUTO_CREATE);
+            app.bindService(app.serviceIntent, app.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         catch (Exception ex) { }
 
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
 
 
             // Create login tab
-            if ((!app.isConnected() && !app.isSessionReady())){
+            if ((!app.isConnected() && !app.isConnecting())){
                 loginTab = getSupportActionBar().newTab();
                 loginTab.setText(R.string.tab_login);
                 loginTab.setTabListener(new TabListener(loginFragment, getResources().getString(R.string.tab_login)));
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
 
                 else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.connection.closedasexisting.342")) {
                     // Still reconnecting; nothing to show (ClientService closes the session itself)
-                    if (app.isSessionReady()) {
+                    if (app.isConnecting()) {
                         return;
                     }
 
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
                 // Connection closed?
                 else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.connection.closed.340")) {
                     // Still reconnecting; nothing to show (ClientService closes the session itself)
-                    if (app.isSessionReady()) {
+                    if (app.isConnecting()) {
                         return;
                     }
 
@@ -301,8 +301,8 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
                     if (message != null) {
                         // Already in the contacts list?
                         boolean inCLV = true; // (for short)
-                        if (!message.sender.equals(app.serverHost)) {
-                            inCLV = app.hasUnreadEntry(3, message.sender);
+                        if (!message.sender.equals(app.userAccount)) {
+                            inCLV = app.hasEntry(3, message.sender);
                             if (!inCLV && app.clientService != null)
                                 inCLV = app.clientService.strangers.contains(3, message.sender);
                         }
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
     public void onResume() {
         super.onResume();
 
-        if (app.inStartupWindow)
+        if (app.inBackground)
             app.cancelNotifications();
 
         app.stopTimer();

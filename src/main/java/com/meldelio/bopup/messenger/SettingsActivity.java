@@ -240,7 +240,7 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		boolean inStartupWindow = ((App) getApplication()).inStartupWindow;
+		boolean inBackground = ((App) getApplication()).inBackground;
 		((App) getApplication()).stopTimer();
 	}
 }

@@ -57,8 +57,8 @@ public class AccountTest {
     @Test
     public void aboutShowsLicenceWhenGiven() {
         MainActivity a = connected();
-        a.app.sessionToken = "LIC-42";
-        a.app.localeCode = "01/31/2030 00:00:00";
+        a.app.license = "LIC-42";
+        a.app.licenseExpiration = "01/31/2030 00:00:00";
         View view = about(a);
         assertEquals(View.VISIBLE, view.findViewById(R.id.layoutLicense).getVisibility());
         assertEquals("LIC-42", text(view, R.id.textLicense));

@@ -76,7 +76,7 @@ public class MessagesTest {
     public void backgroundMessageNotifiesAndTapOpensConversation() {
         MainActivity a = alice();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        assertTrue(Host.waitFor(() -> a.app.inStartupWindow));
+        assertTrue(Host.waitFor(() -> a.app.inBackground));
         send(user("bob", "bob123"), MessageType.User, "alice", "Are you there?");
         NotificationManager manager = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(Host.waitFor(() -> shadowOf(manager).getNotification(0) != null));

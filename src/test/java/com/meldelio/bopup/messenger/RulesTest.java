@@ -169,15 +169,15 @@ public class RulesTest {
         assertNull(app.getLastMessageDate(MessageType.News, "news"));
     }
 
-    // Rules: copyUnreadMessages appends copies of every entry and answers the whole list's size
+    // Rules: copyMessages appends copies of every entry and answers the whole list's size
     @Test
-    public void copyUnreadMessagesAppendsClones() {
+    public void copyMessagesAppendsClones() {
         ConversationEntry entry = new ConversationEntry(message("k1", MessageType.User, "bob", "alice", null));
         history(entry, new ConversationEntry(message("k2", MessageType.User, "alice", "bob", null),
                 ConversationEntry.Direction.Outgoing));
         ArrayList<ConversationEntry> list = new ArrayList<>();
         list.add(entry);
-        assertEquals(3, app.copyUnreadMessages(list));
+        assertEquals(3, app.copyMessages(list));
         assertNotSame(entry, list.get(1));
         assertSame(entry.data, list.get(1).data);
         assertTrue(list.get(1).unread);

@@ -51,7 +51,7 @@ public class StartTest {
         saveLogin("alice", "alice123");
         MainActivity activity = Host.start();
         assertTrue(Host.waitFor(() -> activity.app.isConnected() && tabs(activity).equals("*Contacts Messages")));
-        assertEquals("alice", activity.app.serverHost);
+        assertEquals("alice", activity.app.userAccount);
     }
 
     static LoginFragment fill(MainActivity activity, String server, String account, String password) {
