@@ -122,7 +122,7 @@ public class ContactListFragment extends Fragment {
         filter.addAction("com.meldelio.bopup.messenger.app.showunreadicon");
         filter.addAction("com.meldelio.bopup.broadcast.server.message.new.250");
         // RECEIVER_NOT_EXPORTED exists from API 33, older versions register without flags
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(this.receiver, filter);

@@ -421,7 +421,7 @@ public class ContactsOrganizeFragment extends DialogFragment implements View.OnC
                     String msg = String.format("getAvailableContacts() returned %d", result);
                 }
                 else {
-                    result = 5000;
+                    result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;
                 }
 
                 if (result == 0) {
@@ -550,7 +550,7 @@ public class ContactsOrganizeFragment extends DialogFragment implements View.OnC
                     }
                 }
                 else {
-                    result = 5000;
+                    result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;
                 }
 
             }

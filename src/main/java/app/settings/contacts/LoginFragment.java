@@ -29,6 +29,7 @@ import com.meldelio.bopup.messenger.ClientService;
 import com.meldelio.bopup.messenger.R;
 import com.meldelio.bopup.types.AuthenticationMode;
 import com.meldelio.bopup.types.ClientType;
+import com.meldelio.bopup.types.Constants;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
@@ -286,7 +287,7 @@ public class LoginFragment extends Fragment
 		@Override
 		public Long doInBackground(Void... params)
 		{
-			long result = 5000L;
+			long result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;
 
 			ClientType clientType = ClientType.Full;
 
@@ -312,7 +313,7 @@ public class LoginFragment extends Fragment
 				Intent statusIntent = new Intent("com.meldelio.bopup.messenger.loginfragment.init");
 				context.sendBroadcast(statusIntent);
 
-				result = 5000L;
+				result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;
 
 				ClientService service = app.clientService;
 
@@ -325,7 +326,7 @@ public class LoginFragment extends Fragment
 				{
 					AuthenticationMode authMode = AuthenticationMode.Password;
 
-					result = 5000L;
+					result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;
 
 					service = app.clientService;
 
@@ -412,7 +413,7 @@ public class LoginFragment extends Fragment
 
 						break;
 					}
-					else if (result != 123L)
+					else if (result != Constants.ERROR_AUTHENTICATION_PASSWORD)
 					{
 						if (isAdded())
 						{
@@ -422,7 +423,7 @@ public class LoginFragment extends Fragment
 						break;
 					}
 				}
-				else if (result == 5000L)
+				else if (result == Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED)
 				{
 					try { Thread.sleep(2000); } catch (InterruptedException e) { }
 				}

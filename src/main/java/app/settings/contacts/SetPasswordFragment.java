@@ -1,5 +1,6 @@
 package app.settings.contacts;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -134,7 +135,7 @@ public class SetPasswordFragment extends DialogFragment implements View.OnClickL
                     result = ret;
                 }
                 else {
-                    result = 5000;
+                    result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;
                 }
 
                 String msg = String.format("Result: %d", result);
@@ -148,7 +149,7 @@ public class SetPasswordFragment extends DialogFragment implements View.OnClickL
 
             if(result == 0) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.password_error_success, Toast.LENGTH_LONG).show();
-                SharedPreferences prefs = getActivity().getSharedPreferences("bopup", 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences("bopup", Context.MODE_PRIVATE);
                 // Update the stored password only if one is saved.
                 String oldPass = prefs.getString("password", "");
                 if (!TextUtils.isEmpty(oldPass)) {

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.meldelio.bopup.messenger.App;
 import com.meldelio.bopup.messenger.R;
+import com.meldelio.bopup.types.Constants;
 import com.meldelio.bopup.types.MessageStruct;
 import com.meldelio.bopup.types.MessageType;
 
@@ -191,7 +192,7 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
         filter.addAction("com.meldelio.bopup.broadcast.server.message.new.250");
         filter.addAction("com.meldelio.bopup.messenger.app.connectedtoservice");
         // RECEIVER_NOT_EXPORTED exists from API 33, older versions register without flags
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(messageReceiver, filter);
@@ -296,7 +297,7 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
                     LinearLayout layout = (LinearLayout)v.findViewById(R.id.layoutItem);
                     if(layout != null) {
                         // urgent message
-                        if((entry.data.flags & 1L) >= 1L)
+                        if((entry.data.flags & Constants.MessageFlag_Urgent) >= 1L)
                         {
                             layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_urgent));
                             ImageView imgPriority = (ImageView)v.findViewById(R.id.imagePriority);
@@ -356,7 +357,7 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
                     if (textMessage != null)
                         textMessage.setText(entry.data.message);
                     // offline message with its original date
-                    if((entry.data.flags & 2L) >= 1L && !TextUtils.isEmpty(entry.data.originalDate)) {
+                    if((entry.data.flags & Constants.MessageFlag_AsOffline) >= 1L && !TextUtils.isEmpty(entry.data.originalDate)) {
                         try {
                             ParsePosition pp = new ParsePosition(0);
                             SimpleDateFormat origInDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
@@ -385,7 +386,7 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
                         LinearLayout layoutItem = (LinearLayout)v.findViewById(R.id.layoutItem1);
                         if(layoutItem != null) {
                             // urgent message
-                            if((entry.data.flags & 1L) >= 1L)
+                            if((entry.data.flags & Constants.MessageFlag_Urgent) >= 1L)
                             {
                                 layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_urgent));
                                 ImageView imgPriority1 = (ImageView)v.findViewById(R.id.imagePriority1);
@@ -453,7 +454,7 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
                         if (textMessage != null)
                             textMessage.setText(entry.data.message);
                         // offline message with its original date
-                        if ((entry.data.flags & 2L) >= 1L && !TextUtils.isEmpty(entry.data.originalDate)) {
+                        if ((entry.data.flags & Constants.MessageFlag_AsOffline) >= 1L && !TextUtils.isEmpty(entry.data.originalDate)) {
                             try {
                                 ParsePosition pp = new ParsePosition(0);
                                 SimpleDateFormat origInDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
@@ -478,7 +479,7 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
                         LinearLayout layoutItem = (LinearLayout)v.findViewById(R.id.layoutItem2);
                         if(layoutItem != null) {
                             // urgent message
-                            if((entry.data.flags & 1L) >= 1L)
+                            if((entry.data.flags & Constants.MessageFlag_Urgent) >= 1L)
                             {
                                 layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_urgent));
                                 ImageView imgPriority2 = (ImageView)v.findViewById(R.id.imagePriority2);
@@ -545,7 +546,7 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
                         if (textMessage != null)
                             textMessage.setText(entry.data.message);
                         // offline message with its original date
-                        if ((entry.data.flags & 2L) >= 1L && !TextUtils.isEmpty(entry.data.originalDate)) {
+                        if ((entry.data.flags & Constants.MessageFlag_AsOffline) >= 1L && !TextUtils.isEmpty(entry.data.originalDate)) {
                             try {
                                 ParsePosition pp = new ParsePosition(0);
                                 SimpleDateFormat origInDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
@@ -570,7 +571,7 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
                         LinearLayout layoutItem = (LinearLayout)v.findViewById(R.id.layoutItem3);
                         if(layoutItem != null) {
                             // urgent message
-                            if((entry.data.flags & 1L) >= 1L)
+                            if((entry.data.flags & Constants.MessageFlag_Urgent) >= 1L)
                             {
                                 layoutItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.conversation_urgent));
                                 ImageView imgPriority3 = (ImageView)v.findViewById(R.id.imagePriority3);
@@ -637,7 +638,7 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
                         if (textMessage != null)
                             textMessage.setText(entry.data.message);
                         // offline message with its original date
-                        if ((entry.data.flags & 2L) >= 1L && !TextUtils.isEmpty(entry.data.originalDate)) {
+                        if ((entry.data.flags & Constants.MessageFlag_AsOffline) >= 1L && !TextUtils.isEmpty(entry.data.originalDate)) {
                             try {
                                 ParsePosition pp = new ParsePosition(0);
                                 SimpleDateFormat origInDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");

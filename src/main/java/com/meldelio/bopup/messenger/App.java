@@ -40,15 +40,14 @@ public final class App extends Application {
             label = strLabel;
             text = strText;
 
-            // the second and third message types get a prefixed name as label
-            switch (type.ordinal()) {
-                // The switch is keyed on ordinal, so reordering MessageType changes which types
-                // get a prefix. For example, name "sales" becomes "#sales" here and "@sales"
+            // group and news messages get a prefixed name as label
+            switch (type) {
+                // For example, name "sales" becomes "#sales" here and "@sales"
                 // below. Other types keep strLabel.
-                case 1:
+                case Group:
                     label = String.format("#%s", strName);
                     break;
-                case 2:
+                case News:
                     label = String.format("@%s", strName);
                     break;
             }

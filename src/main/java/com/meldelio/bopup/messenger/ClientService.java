@@ -28,6 +28,7 @@ import app.settings.contacts.ConversationEntry;
 import com.meldelio.bopup.ServerClient;
 import com.meldelio.bopup.types.AuthenticationMode;
 import com.meldelio.bopup.types.ClientType;
+import com.meldelio.bopup.types.Constants;
 import com.meldelio.bopup.types.ContactListStruct;
 import com.meldelio.bopup.types.ContactStruct;
 import com.meldelio.bopup.types.GroupStruct;
@@ -349,7 +350,7 @@ public class ClientService extends Service {
 		String appVersion = null;
 		ClientType clientType = ClientType.Full;
 
-		SharedPreferences settings = context.getSharedPreferences("bopup", 0);
+		SharedPreferences settings = context.getSharedPreferences("bopup", Context.MODE_PRIVATE);
 		serverAddr = settings.getString("server", "");
 		serverAccount = settings.getString("account", "");
 		serverPass = settings.getString("password", "");
@@ -379,7 +380,7 @@ public class ClientService extends Service {
 						sendBroadcast(messageIntent);
 						return result;
 					}
-					if (result != 123)
+					if (result != Constants.ERROR_AUTHENTICATION_PASSWORD)
 						break;
 					auth = AuthenticationMode.Password;
 					if (loginCount >= 3)
@@ -389,7 +390,7 @@ public class ClientService extends Service {
 			}
 			NameFormatter.errorMessage(context, result);
 		} else {
-			result = 128;
+			result = Constants.ERROR_UNKNOWN;
 		}
 		return result;
 	}
@@ -419,7 +420,7 @@ public class ClientService extends Service {
 		contactListStruct = new ContactListStruct();
 
 		result = serverClient.GetContactList(contactListStruct);
-		if (result == 171 || result == 174 || result == 172) {
+		if (result == Constants.ERROR_CONTACTS_OK || result == Constants.ERROR_CONTACTS_ADDED || result == Constants.ERROR_CONTACTS_CHANGED) {
 			outArray = null;
 			contactArray = null;
 			if (contactListStruct.ouCount > 0) {

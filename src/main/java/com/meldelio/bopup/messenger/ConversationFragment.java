@@ -32,6 +32,7 @@ import android.widget.Toast;
 import app.settings.contacts.Contact;
 import app.settings.contacts.ConversationEntry;
 
+import com.meldelio.bopup.types.Constants;
 import com.meldelio.bopup.types.MessageStruct;
 import com.meldelio.bopup.types.MessageType;
 import com.meldelio.bopup.types.MessageTypingEventStruct;
@@ -73,7 +74,7 @@ public class ConversationFragment extends Fragment {
         public LayoutInflater inflater;
 
         public MessageAdapter(Context context) {
-            this.inflater = (LayoutInflater) ConversationFragment.this.getActivity().getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) ConversationFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.context = context;
         }
 
@@ -110,7 +111,7 @@ public class ConversationFragment extends Fragment {
             if (itemLayout != null) {
                 // Flag 1 marks an urgent message
                 if (entry.direction == ConversationEntry.Direction.Incoming) {
-                    if ((entry.data.flags & 1L) >= 1) {
+                    if ((entry.data.flags & Constants.MessageFlag_Urgent) >= 1) {
                         itemLayout.setBackgroundDrawable(ConversationFragment.this.getResources().getDrawable(R.drawable.conversation_urgent));
                     } 
                     else if (entry.data.type == MessageType.User) {
@@ -123,7 +124,7 @@ public class ConversationFragment extends Fragment {
                         itemLayout.setBackgroundDrawable(ConversationFragment.this.getResources().getDrawable(R.drawable.conversation_news));
                     }
                 } 
-                else if ((entry.data.flags & 1L) >= 1) {
+                else if ((entry.data.flags & Constants.MessageFlag_Urgent) >= 1) {
                     itemLayout.setBackgroundDrawable(ConversationFragment.this.getResources().getDrawable(R.drawable.conversation_urgent_outgoing));
                 } 
                 else if (entry.data.type == MessageType.User) {
@@ -139,7 +140,7 @@ public class ConversationFragment extends Fragment {
                 if (fromText != null) {
                     fromText.setText(NameFormatter.formatFirstLast(entry.data.sender, entry.data.senderFirstName, entry.data.senderLastName));
                     // White text on the urgent background
-                    if ((entry.data.flags & 1L) >= 1)
+                    if ((entry.data.flags & Constants.MessageFlag_Urgent) >= 1)
                         fromText.setTextColor(ConversationFragment.this.getResources().getColor(R.color.White));
                 }
             }
@@ -156,12 +157,12 @@ public class ConversationFragment extends Fragment {
             }
             SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.US);
             ((TextView) view.findViewById(R.id.textTime)).setText(formatter.format(entry.date));
-            if ((entry.data.flags & 1L) >= 1) {
-                ((ImageView) view.findViewById(R.id.imagePriority)).setVisibility(0);
+            if ((entry.data.flags & Constants.MessageFlag_Urgent) >= 1) {
+                ((ImageView) view.findViewById(R.id.imagePriority)).setVisibility(View.VISIBLE);
             }
 
             // Flag 2 marks an offline message
-            if ((entry.data.flags & 2L) >= 1) {
+            if ((entry.data.flags & Constants.MessageFlag_AsOffline) >= 1) {
                 // Outgoing offline rows show the label only for user messages, and without a date.
                 if (entry.direction != ConversationEntry.Direction.Outgoing) {
                     if (!TextUtils.isEmpty(entry.data.originalDate)) {
@@ -185,12 +186,12 @@ public class ConversationFragment extends Fragment {
                             Date date = offlineFormat.parse(entry.data.originalDate, parsePosition);
                             TextView offlineText = (TextView) view.findViewById(R.id.textOffline);
                             offlineText.setText(String.format(ConversationFragment.this.getResources().getString(R.string.conversation_offline), displayFormat.format(date)));
-                            offlineText.setVisibility(0);
+                            offlineText.setVisibility(View.VISIBLE);
                         } catch (NullPointerException e) {
                         }
                     }
                 } else if (entry.data.type == MessageType.User) {
-                    ((TextView) view.findViewById(R.id.textOffline)).setVisibility(0);
+                    ((TextView) view.findViewById(R.id.textOffline)).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -220,7 +221,7 @@ public class ConversationFragment extends Fragment {
         // shift from skipping an element.
         for (int i = 0; i < app.pendingMessages.size(); i++) {
             if (app.pendingMessages.get(i).type == messageType && app.pendingMessages.get(i).name.equals(recipient)) {
-                ((NotificationManager) app.getSystemService("notification")).cancel(app.pendingMessages.get(i).name, 0);
+                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(app.pendingMessages.get(i).name, 0);
                 app.pendingMessages.remove(i);
                 break;
             }
@@ -288,7 +289,7 @@ public class ConversationFragment extends Fragment {
                 ConversationFragment fragment = ConversationFragment.this;
                 // Sends a typing event while the user has typed within the last 3 seconds
                 if ((fragment.messageType == MessageType.User) && (fragment.typingTask == null) &&
-                        (((fragment.app.sessionFlags) & 256L) != 256L) &&
+                        ((fragment.app.sessionFlags & Constants.SessionFlag_TypingEventDisabled) != Constants.SessionFlag_TypingEventDisabled) &&
                         ((now - fragment.lastTypedTime) <= 3000))
                     {
                         fragment.typingTask = new TypingNotifyTask();
@@ -315,7 +316,7 @@ public class ConversationFragment extends Fragment {
         }, 0, 1000L);
         // With bit 256 set, no keystroke time is recorded, and the typing timer checks the same
         // bit, so no typing event is ever sent.
-        if ((this.app.sessionFlags & 256L) != 256L) {
+        if ((this.app.sessionFlags & Constants.SessionFlag_TypingEventDisabled) != Constants.SessionFlag_TypingEventDisabled) {
             this.messageEdit.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable editable) {
                     ConversationFragment.this.lastTypedTime = System.currentTimeMillis();
@@ -351,7 +352,7 @@ public class ConversationFragment extends Fragment {
                     int length = ConversationFragment.this.messageText.length();
                     int newlineCount = 0;
 
-                    for (int index = length - 1; index > 0 && ConversationFragment.this.messageText.charAt(index) == 10; ++newlineCount) {
+                    for (int index = length - 1; index > 0 && ConversationFragment.this.messageText.charAt(index) == '\n'; ++newlineCount) {
                         --index;
                     }
 
@@ -379,8 +380,8 @@ public class ConversationFragment extends Fragment {
                             // also pass hasEntry(3, recipient). Otherwise the recipient
                             // error is shown.
                             long contactListFlags = ConversationFragment.this.app.getContactListFlags();
-                            if ((contactListFlags & 4L) == 4L && (contactListFlags & 8L) ==
-                                    8L) {
+                            if ((contactListFlags & Constants.ContactListFlag_Locked) == Constants.ContactListFlag_Locked && (contactListFlags & Constants.ContactListFlag_OnlyKnown) ==
+                                    Constants.ContactListFlag_OnlyKnown) {
                                 if (!ConversationFragment.this.app.hasEntry(3, ConversationFragment.this.recipient)) {
                                     ConversationFragment.this.messageEdit.setError(ConversationFragment.this.getResources().getString(R.string.conversation_error_recipient));
                                     ConversationFragment.this.messageEdit.requestFocus();
@@ -508,7 +509,7 @@ public class ConversationFragment extends Fragment {
         filter.addAction("com.meldelio.bopup.messenger.app.connectedtoservice");
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering these
         // actions. Older versions register without flags.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(this.receiver, filter);
@@ -587,15 +588,15 @@ public class ConversationFragment extends Fragment {
                 ClientService service = app.clientService;
                 if (service != null) {
                     result = service.serverClient.SendMessage(outgoingMessage);
-                    if (result == 160L || result == 161L) {
+                    if (result == Constants.ERROR_MESSAGE_SENT || result == Constants.ERROR_MESSAGE_SENT_OFFLINE) {
                         System.currentTimeMillis();
                     }
                 } else {
-                    result = 5000L;
+                    result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;
                 }
             }
             else {
-                result = 120L;
+                result = Constants.ERROR_NOT_CONNECTED;
             }
             return result;
         }
@@ -604,15 +605,15 @@ public class ConversationFragment extends Fragment {
         public void onPostExecute(Long result) {
             ConversationFragment.setSendProgress(ConversationFragment.this, false);
             // 160: sent, 161: sent as an offline message
-            if (result != 160L && result != 161L) {
+            if (result != Constants.ERROR_MESSAGE_SENT && result != Constants.ERROR_MESSAGE_SENT_OFFLINE) {
                 String error = NameFormatter.errorMessage(ConversationFragment.this.getActivity(), result);
                 Toast.makeText(ConversationFragment.this.getActivity().getApplicationContext(), error, Toast.LENGTH_LONG).show();
             } else {
 
-                if (result == 161L) {
+                if (result == Constants.ERROR_MESSAGE_SENT_OFFLINE) {
                     // Flag 2 makes the adapter show the offline label on this outgoing user
                     // message.
-                    outgoingMessage.flags |= 2L;
+                    outgoingMessage.flags |= Constants.MessageFlag_AsOffline;
                 }
                 ConversationEntry entry = new ConversationEntry(outgoingMessage, ConversationEntry.Direction.Outgoing);
                 messages.add(entry);
@@ -663,7 +664,7 @@ public class ConversationFragment extends Fragment {
                         System.currentTimeMillis();
                     }
                 } else {
-                    result = 5000L;
+                    result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;
                 }
             }
             return result;

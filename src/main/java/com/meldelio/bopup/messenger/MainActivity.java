@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
 
                             app.stopService(app.serviceIntent);
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 finishAndRemoveTask();
                             }
                             else {
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
         else {
             app.stopService(app.serviceIntent);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             }
             else {
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
         filter.addAction("com.meldelio.bopup.messenger.app.networkconnected");
         filter.addAction("com.meldelio.bopup.messenger.app.networkdisconnected");
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(connectionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
