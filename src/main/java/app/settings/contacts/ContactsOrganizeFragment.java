@@ -38,8 +38,6 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import util.text.name.format.NameFormatter;
-import app.settings.contacts.Contact;
-import app.settings.contacts.ConversationEntry;
 
 public class ContactsOrganizeFragment extends DialogFragment implements View.OnClickListener {
 
@@ -122,7 +120,7 @@ public class ContactsOrganizeFragment extends DialogFragment implements View.OnC
      */
     @Override
     public void onClick(View v) {
-        if ( ((Button) v) == saveButton)
+        if (v == saveButton)
         {
             showProgress(true);
             applyTask = new ApplyContactsTask();
@@ -415,10 +413,7 @@ public class ContactsOrganizeFragment extends DialogFragment implements View.OnC
                                 }
                             }
                         }
-                        app.getTime();
                     }
-
-                    String msg = String.format("getAvailableContacts() returned %d", result);
                 }
                 else {
                     result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;
@@ -545,9 +540,6 @@ public class ContactsOrganizeFragment extends DialogFragment implements View.OnC
 
                     result = app.clientService.serverClient.SetContactList(arr,
                             app.clientService.contacts.count);
-                    if (result == 0) {
-                        app.getTime();
-                    }
                 }
                 else {
                     result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;

@@ -32,12 +32,6 @@ import com.meldelio.bopup.types.ClientType;
 import com.meldelio.bopup.types.Constants;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
-
-import app.settings.contacts.ClientState;
-import app.settings.contacts.Contact;
-import app.settings.contacts.ContactRoster;
-import app.settings.contacts.ConversationEntry;
 
 import util.text.name.format.NameFormatter;
 

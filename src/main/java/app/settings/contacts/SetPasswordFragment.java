@@ -74,7 +74,7 @@ public class SetPasswordFragment extends DialogFragment implements View.OnClickL
      */
     @Override
     public void onClick(View v) {
-        if ( ((Button) v) == saveButton)
+        if (v == saveButton)
         {
             newPassword = newPasswordField.getText().toString();
             confirmPassword = confirmPasswordField.getText().toString();
@@ -129,16 +129,11 @@ public class SetPasswordFragment extends DialogFragment implements View.OnClickL
                 if (app.clientService != null)
                 {
                     long ret = app.clientService.serverClient.SetAccountPassword(oldPass, newPass);
-                    if (ret == 0) {
-                        Long time = app.getTime();
-                    }
                     result = ret;
                 }
                 else {
                     result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;
                 }
-
-                String msg = String.format("Result: %d", result);
             }
             return result;
         }
@@ -163,7 +158,6 @@ public class SetPasswordFragment extends DialogFragment implements View.OnClickL
                 showProgress(false);
 
                 // Display error message
-                App app = (App) getActivity().getApplication();
                 String msg = NameFormatter.errorMessage (getActivity(), result);
                 Toast.makeText(getActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             }

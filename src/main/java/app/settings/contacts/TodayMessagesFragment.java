@@ -33,9 +33,6 @@ import com.meldelio.bopup.types.Constants;
 import com.meldelio.bopup.types.MessageStruct;
 import com.meldelio.bopup.types.MessageType;
 
-import app.settings.contacts.ChatListener;
-import app.settings.contacts.ConversationEntry;
-
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -59,7 +56,6 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
     // attached to the activity
     @Override
     public void onAttach(Activity activity) {
-        // mark the base lifecycle call as done
         super.onAttach(activity);
         // Make sure that the container activity implemented the callback interface
         try {
@@ -70,10 +66,9 @@ public class TodayMessagesFragment extends android.support.v4.app.Fragment {
         }
     }
 
-    // detached from the activity
+    // back in the foreground
     @Override
     public void onResume() {
-        // mark the base lifecycle call as done
         super.onResume();
         this.app.cancelNotifications();
     }

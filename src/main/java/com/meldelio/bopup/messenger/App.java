@@ -83,8 +83,6 @@ public final class App extends Application {
      * list throws once the loop reaches it.
      */
     public void notifyMessage(MessageType messageType, String strName, String strLabel, String strText) {
-        String.format("type = %s, name = %s, displayName = %s",
-                messageType.toString(), strName, strLabel);
         boolean bStacked = false;
         pendingMessages.add(new MessageEntry(messageType, strName, strLabel, strText));
         // bStacked turns true once any pending entry differs in type or name from the new one. Two
@@ -134,7 +132,6 @@ public final class App extends Application {
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            String.format("Build.VERSION_CODES.O: title = %s, text = %s", strTitle, strText);
             Notification.MessagingStyle messagingStyle = new Notification.MessagingStyle("You");
 
             messagingStyle.setConversationTitle(strTitle);
@@ -160,7 +157,6 @@ public final class App extends Application {
                     new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH));
 
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            String.format("Build.VERSION_CODES.JELLY_BEAN: title = %s, text = %s", strTitle, strText);
             NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle("You");
 
             messagingStyle.setConversationTitle(strTitle);
@@ -187,7 +183,6 @@ public final class App extends Application {
             notification = notificationBuilder.build();
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         } else {
-            String.format("title = %s, text = %s", strTitle, strText);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
             notificationBuilder.setSmallIcon(R.drawable.ic_notify);
             notificationBuilder.setContentTitle(strTitle);
@@ -340,8 +335,6 @@ public final class App extends Application {
 
     public void clearCache() { if (clientService != null) { clientService.contacts.clearPersonalEntries(); } }
     public long getContactListFlags() { return clientService != null ? clientService.contacts.flags : 0; }
-
-    public long getTime() { return System.currentTimeMillis(); }
 
     // After a connection change: ready follows the connection, and a connected service's state is copied
     public void updateConnectionState() {

@@ -179,13 +179,13 @@ public class ClientService extends Service {
 					}
 				} else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.contact.status.300")) {
 					ContactStruct contactStruct;
-					Iterator iterator;
+					Iterator<Contact> iterator;
 					Contact contact;
 
 					contactStruct = intent.getParcelableExtra(ContactStruct.class.getCanonicalName());
 					if (contactStruct != null) {
 						for (iterator = contacts.items.iterator(); iterator.hasNext(); ) {
-							contact = (Contact)iterator.next();
+							contact = iterator.next();
 							// kind 3 entries hold a contact
 							if (contact.kind == 3 && contact.contactStruct.account.equals(contactStruct.account)) {
 								contact.contactStruct.status = contactStruct.status;
@@ -208,13 +208,13 @@ public class ClientService extends Service {
 					}
 				} else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.group.changed.321")) {
 					NotifyGroupStruct notifyGroupStruct;
-					Iterator iterator;
+					Iterator<Contact> iterator;
 					Contact contact;
 
 					notifyGroupStruct = intent.getParcelableExtra(NotifyGroupStruct.class.getCanonicalName());
 					if (notifyGroupStruct != null) {
 						for (iterator = contacts.items.iterator(); iterator.hasNext(); ) {
-							contact = (Contact)iterator.next();
+							contact = iterator.next();
 							// kind 2 entries hold a group
 							if (contact.kind == 2 && contact.groupStruct.group.equals(notifyGroupStruct.oldGroup)) {
 								contact.groupStruct.group = notifyGroupStruct.group;
@@ -313,8 +313,7 @@ public class ClientService extends Service {
 						onAvailable(networks.iterator().next());
 				}
 			};
-			NetworkRequest.Builder builder_ =  new NetworkRequest.Builder();
-			cm.registerNetworkCallback(builder_.build(), networkCallback);
+			cm.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
 		}
 	}
 
@@ -354,7 +353,6 @@ public class ClientService extends Service {
 		serverAddr = settings.getString("server", "");
 		serverAccount = settings.getString("account", "");
 		serverPass = settings.getString("password", "");
-		String.format("Server: %s, account: %s, password: %s", serverAddr, serverAccount, serverPass);
 		if ((intent != null && intent.getBooleanExtra("autorun", false)) || ((!TextUtils.isEmpty(serverAddr)) && (!TextUtils.isEmpty(serverAccount)) && (!TextUtils.isEmpty(serverPass)))) {
 			try {
 				appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -398,20 +396,16 @@ public class ClientService extends Service {
 	public void loadAccountInfo() {
 		StringBuilder displayBuilder;
 		StringBuilder accountBuilder;
-		long lastUpdate;
 
 		displayBuilder = new StringBuilder();
 		accountBuilder = new StringBuilder();
 
-		if (serverClient.GetAccountInformation(0, displayBuilder, accountBuilder) == 0) {
-			lastUpdate = System.currentTimeMillis();
-		}
+		serverClient.GetAccountInformation(0, displayBuilder, accountBuilder);
 		accountDisplayName = displayBuilder.length() > 0 && !displayBuilder.toString().equals("null") ? displayBuilder.toString() : "";
 		accountName = accountBuilder.length() > 0 && !accountBuilder.toString().equals("null") ? accountBuilder.toString() : "";
 	}
 
 	public long loadContacts() {
-		long lastUpdate;
 		ContactListStruct contactListStruct;
 		OuStruct outArray[];
 		ContactStruct contactArray[];
@@ -446,13 +440,11 @@ public class ClientService extends Service {
 					strangers.remove(3, contact.contactStruct.account);
 				}
 			}
-			lastUpdate = System.currentTimeMillis();
 		}
 		return result;
 	}
 
 	public long loadGroups() {
-		long lastUpdate;
 		GroupStruct groups[];
 		SingleValuesStruct values;
 		long result;
@@ -472,7 +464,6 @@ public class ClientService extends Service {
 						contacts.addGroup(groupStruct);
 				}
 			}
-			lastUpdate = System.currentTimeMillis();
 		}
 		return result;
 	}
@@ -480,14 +471,11 @@ public class ClientService extends Service {
 	public void loadLicenseInfo() {
 		StringBuilder licenseIdBuilder;
 		StringBuilder licenseExpirationBuilder;
-		long lastUpdate;
 
 		licenseIdBuilder = new StringBuilder();
 		licenseExpirationBuilder = new StringBuilder();
 
-		if (serverClient.GetLicenseInformation(licenseIdBuilder, licenseExpirationBuilder) == 0) {
-			lastUpdate = System.currentTimeMillis();
-		}
+		serverClient.GetLicenseInformation(licenseIdBuilder, licenseExpirationBuilder);
 		licenseId = licenseIdBuilder.length() > 0 && !licenseIdBuilder.toString().equals("null") ? licenseIdBuilder.toString() : "";
 		licenseExpiration = licenseExpirationBuilder.length() > 0 && !licenseExpirationBuilder.toString().equals("null") ? licenseExpirationBuilder.toString() : "";
 	}

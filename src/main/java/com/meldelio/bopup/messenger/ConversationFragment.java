@@ -87,11 +87,11 @@ public class ConversationFragment extends Fragment {
         }
 
         public Object getItem(int position) {
-            return (ConversationEntry) ConversationFragment.this.messages.get(position);
+            return ConversationFragment.this.messages.get(position);
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         /**
@@ -99,10 +99,10 @@ public class ConversationFragment extends Fragment {
          * type and direction.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
-            ConversationEntry entry = (ConversationEntry) ConversationFragment.this.messages.get(position);
+            ConversationEntry entry = ConversationFragment.this.messages.get(position);
             View view;
             if (entry.data.type == MessageType.Group) {
-                view = this.inflater.inflate((entry.direction == ConversationEntry.Direction.Incoming) ? R.layout.conversation_group_item : R.layout.conversation_group_outgoing_item, (ViewGroup) null);
+                view = this.inflater.inflate((entry.direction == ConversationEntry.Direction.Incoming) ? R.layout.conversation_group_item : R.layout.conversation_group_outgoing_item, null);
             } else {
                 view = this.inflater.inflate((entry.direction == ConversationEntry.Direction.Incoming) ? R.layout.conversation_item : R.layout.conversation_outgoing_item, null);
             }
@@ -229,10 +229,6 @@ public class ConversationFragment extends Fragment {
         listConversations.requestFocus();
     }
 
-    public static void setSendProgress(ConversationFragment fragment, boolean show) {
-        fragment.showSendProgress(show);
-    }
-
     /**
      * Loads all messages of this conversation.
      */
@@ -299,7 +295,7 @@ public class ConversationFragment extends Fragment {
         }, 0, 3000L);
         final Handler handler = new Handler();
         // Timer callbacks run off the thread that owns the views, so changes are posted through a
-        // Handler bound to the thread running a(). With a 1000 ms tick and a 2000 ms window, the
+        // Handler bound to the thread running onCreateView(). With a 1000 ms tick and a 2000 ms window, the
         // indicator disappears 2 to 3 seconds after the last typing event.
         this.uiTimer.schedule(new TimerTask() {
             @Override
@@ -520,7 +516,7 @@ public class ConversationFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // a() uses app, context, adapter, messages and both timers, so all of them must be set
+        // onCreateView() uses app, context, adapter, messages and both timers, so all of them must be set
         // before it runs. The adapter gets the application context, which it uses to read
         // preferences.
         this.app = (App) this.getActivity().getApplication();
@@ -541,8 +537,8 @@ public class ConversationFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // A cancelled Timer rejects further schedule calls, so a() must not run again on this
-        // instance until b() has created new timers.
+        // A cancelled Timer rejects further schedule calls, so onCreateView() must not run again on this
+        // instance until onCreate() has created new timers.
         this.typingTimer.cancel();
         this.uiTimer.cancel();
         if (this.sendTask != null) {
@@ -553,7 +549,7 @@ public class ConversationFragment extends Fragment {
             this.typingTask.cancel(true);
         }
 
-        // Pairs with the registration in a(). Unregistering a receiver that is not registered
+        // Pairs with the registration in onCreateView(). Unregistering a receiver that is not registered
         // throws IllegalArgumentException.
         this.context.unregisterReceiver(this.receiver);
     }
@@ -588,9 +584,6 @@ public class ConversationFragment extends Fragment {
                 ClientService service = app.clientService;
                 if (service != null) {
                     result = service.serverClient.SendMessage(outgoingMessage);
-                    if (result == Constants.ERROR_MESSAGE_SENT || result == Constants.ERROR_MESSAGE_SENT_OFFLINE) {
-                        System.currentTimeMillis();
-                    }
                 } else {
                     result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;
                 }
@@ -603,7 +596,7 @@ public class ConversationFragment extends Fragment {
 
         @Override
         public void onPostExecute(Long result) {
-            ConversationFragment.setSendProgress(ConversationFragment.this, false);
+            showSendProgress(false);
             // 160: sent, 161: sent as an offline message
             if (result != Constants.ERROR_MESSAGE_SENT && result != Constants.ERROR_MESSAGE_SENT_OFFLINE) {
                 String error = NameFormatter.errorMessage(ConversationFragment.this.getActivity(), result);
@@ -640,7 +633,7 @@ public class ConversationFragment extends Fragment {
 
         @Override
         public void onCancelled() {
-            ConversationFragment.setSendProgress(ConversationFragment.this, false);
+            showSendProgress(false);
             messageEdit.requestFocus();
             sendTask = null;
         }
@@ -660,9 +653,6 @@ public class ConversationFragment extends Fragment {
                 ClientService service = app.clientService;
                 if (service != null) {
                     result = service.serverClient.SendMessageTypingEvent(event);
-                    if (result == 0L) {
-                        System.currentTimeMillis();
-                    }
                 } else {
                     result = Constants.ERROR_LOCAL_SERVICE_NOT_CONNECTED;
                 }

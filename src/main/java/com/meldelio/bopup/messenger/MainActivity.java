@@ -35,10 +35,8 @@ import app.settings.contacts.SetPasswordFragment;
 import app.settings.contacts.TodayMessagesFragment;
 
 import com.meldelio.bopup.types.ContactStruct;
-import com.meldelio.bopup.types.GroupStruct;
 import com.meldelio.bopup.types.MessageStruct;
 import com.meldelio.bopup.types.MessageType;
-import com.meldelio.bopup.types.NotifyGroupStruct;
 import com.meldelio.bopup.types.PresenceStatus;
 
 import util.text.name.format.NameFormatter;
@@ -458,42 +456,26 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
 
                 // Sent a message?
                 else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.message.forward.400")) {
-                    MessageStruct message = intent.getParcelableExtra(MessageStruct.class.getCanonicalName());
-                    if (message != null) {
-                        ConversationEntry entry = new ConversationEntry(message, ConversationEntry.Direction.Outgoing);
-                    }
                     return;
                 }
 
                 // Received a contact status message?
                 else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.contact.status.300")) {
-                    ContactStruct contact = intent.getParcelableExtra(ContactStruct.class.getCanonicalName());
                     return;
                 }
 
                 // Received a group added notification?
                 else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.group.added.320")) {
-                    NotifyGroupStruct ngs = intent.getParcelableExtra(NotifyGroupStruct.class.getCanonicalName());
-
-                    if (ngs != null) {
-                        GroupStruct g = new GroupStruct();
-                        g.group = ngs.group;
-                        g.description = ngs.description;
-                        g.permissions = ngs.permissions;
-                        g.flags = ngs.flags;
-                    }
                     return;
                 }
 
                 // Received a group changed notification?
                 else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.group.changed.321")) {
-                    NotifyGroupStruct ngs = intent.getParcelableExtra(NotifyGroupStruct.class.getCanonicalName());
                     return;
                 }
 
                 // Received a group removed notification?
                 else if (intent.getAction().equals("com.meldelio.bopup.broadcast.server.group.removed.322")) {
-                    NotifyGroupStruct ngs = intent.getParcelableExtra(NotifyGroupStruct.class.getCanonicalName());
                     return;
                 }
 
@@ -744,7 +726,6 @@ public class MainActivity extends AppCompatActivity implements ChatListener {
         public TabListener(Fragment fragment, String title) {
             Fragment culledFragment = getSupportFragmentManager().findFragmentByTag(title);
             if (culledFragment != null) {
-                this.fragment = fragment;
                 this.fragment = culledFragment;
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE); // fade transition

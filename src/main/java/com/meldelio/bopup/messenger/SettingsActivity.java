@@ -240,7 +240,6 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		boolean inBackground = ((App) getApplication()).inBackground;
 		((App) getApplication()).stopTimer();
 	}
 }
