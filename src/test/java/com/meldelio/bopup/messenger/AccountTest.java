@@ -44,7 +44,7 @@ public class AccountTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    // J8: the versions of the app and the library, no licence lines as the server gives none
+    // The versions of the app and the library, no licence lines as the server gives none
     @Test
     public void aboutShowsVersionsWithoutLicence() {
         View view = about(connected());
@@ -53,7 +53,7 @@ public class AccountTest {
         assertEquals(View.GONE, view.findViewById(R.id.layoutLicense).getVisibility());
     }
 
-    // J8: licence lines appear once the connected session holds a licence and its expiry
+    // Licence lines appear once the connected session holds a licence and its expiry
     @Test
     public void aboutShowsLicenceWhenGiven() {
         MainActivity a = connected();
@@ -78,7 +78,7 @@ public class AccountTest {
         dialog.saveButton.performClick();
     }
 
-    // J9: the server's reset opens the dialog, which refuses a short password and a mismatch
+    // The server's reset opens the dialog, which refuses a short password and a mismatch
     @Test
     public void resetOpensDialogThatChecksPasswords() {
         MainActivity a = connected();
@@ -93,7 +93,7 @@ public class AccountTest {
         assertNull(dialog.saveTask);
     }
 
-    // J9: a good save changes the password on the server and the remembered one
+    // A good save changes the password on the server and the remembered one
     @Test
     public void goodSaveChangesPassword() {
         MainActivity a = connected();
@@ -106,7 +106,7 @@ public class AccountTest {
         assertEquals(0, other.OpenSession(AuthenticationMode.Password, "alice", "secret9", null));
     }
 
-    // J9: a save while disconnected is refused and the remembered password stays
+    // A save while disconnected is refused and the remembered password stays
     @Test
     public void saveWhileDisconnectedIsRefused() {
         MainActivity a = connected();

@@ -34,7 +34,7 @@ public class BootTest {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
     }
 
-    // J13: with the setting on, boot enqueues BootService, whose work starts ClientService,
+    // With the setting on, boot enqueues BootService, whose work starts ClientService,
     // which connects with the saved credentials
     @Test
     public void bootWithSettingOnConnectsSavedAccount() {

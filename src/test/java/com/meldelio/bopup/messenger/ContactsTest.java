@@ -63,7 +63,7 @@ public class ContactsTest {
         return out.toString();
     }
 
-    // J3: groups then contacts, each sorted by the set name order, with status icons; follows status and groups
+    // Groups then contacts, each sorted by the set name order, with status icons; follows status and groups
     @Test
     public void listFollowsStatusAndGroups() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -78,7 +78,7 @@ public class ContactsTest {
                 "ic_group sales|ic_group team|ic_user Baker Bob|ic_user_offline Cooper Carol|")));
     }
 
-    // J3: a stranger who writes is listed under a header, marked unread; a tap opens the conversation
+    // A stranger who writes is listed under a header, marked unread; a tap opens the conversation
     @Test
     public void strangerListedUnreadAndTapOpensConversation() {
         MainActivity activity = login();
@@ -117,7 +117,7 @@ public class ContactsTest {
         return out.toString();
     }
 
-    // J10: organize lists everyone, the contact list checked; select all and save set the list and reload the tab
+    // Organize lists everyone, the contact list checked; select all and save set the list and reload the tab
     @Test
     public void organizeSelectAllAndSave() {
         MainActivity activity = login();
@@ -134,7 +134,7 @@ public class ContactsTest {
         assertEquals(3, saved.contactsCount);
     }
 
-    // J10: search matches a prefix of the account, first or last name in any case, also for a
+    // Search matches a prefix of the account, first or last name in any case, also for a
     // mixed-case account or a contact without a first name
     @Test
     public void searchMatchesAccountAndNamePrefixesInAnyCase() {
@@ -153,7 +153,7 @@ public class ContactsTest {
         }
     }
 
-    // J10: a save while disconnected is refused and the dialog stays
+    // A save while disconnected is refused and the dialog stays
     @Test
     public void saveWhileDisconnectedIsRefused() {
         MainActivity activity = login();

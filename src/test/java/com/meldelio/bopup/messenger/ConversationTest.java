@@ -95,7 +95,7 @@ public class ConversationTest {
                 .filter(e -> e instanceof MessageStruct && text.equals(((MessageStruct) e).message)).count();
     }
 
-    // J4: the history is shown and read; a sent message reaches bob and is added as a row
+    // The history is shown and read; a sent message reaches bob and is added as a row
     @Test
     public void historyShownAndSendReachesBob() {
         MainActivity a = alice();
@@ -118,7 +118,7 @@ public class ConversationTest {
         assertEquals("", f.messageEdit.getText().toString());
     }
 
-    // J4: news, empty text, a read-only group and, under the only-known list, a stranger are refused; a group is not
+    // News, empty text, a read-only group and, under the only-known list, a stranger are refused; a group is not
     @Test
     public void sendRefusalsShowTheirErrors() {
         MainActivity a = alice();
@@ -150,7 +150,7 @@ public class ConversationTest {
         }
     }
 
-    // J4: a message to carol, who is offline, is sent as an offline one and labelled so
+    // A message to carol, who is offline, is sent as an offline one and labelled so
     @Test
     public void messageToOfflineUserIsLabelledOffline() {
         MainActivity a = alice();
@@ -161,7 +161,7 @@ public class ConversationTest {
         assertEquals(a.getString(R.string.conversation_offline_sent), text(row(f, 0), R.id.textOffline));
     }
 
-    // J4: bob's typing shows in alice's conversation, and alice's typing reaches bob
+    // Bob's typing shows in alice's conversation, and alice's typing reaches bob
     @Test
     public void typingShownBothWays() {
         MainActivity a = alice();
@@ -180,7 +180,7 @@ public class ConversationTest {
         }));
     }
 
-    // J12: quitting while connected asks first, and No keeps the app connected; a conversation's Quit asks the same
+    // Quitting while connected asks first, and No keeps the app connected; a conversation's Quit asks the same
     @Test
     public void quitAsksFirstAndNoKeepsRunning() {
         MainActivity a = alice();

@@ -56,7 +56,7 @@ public class MessagesTest {
         return a;
     }
 
-    // J5: bob's message is stored unread, and dave, who is not a contact, is listed as a stranger
+    // Bob's message is stored unread, and dave, who is not a contact, is listed as a stranger
     @Test
     public void newMessageStoredAndStrangerListed() {
         alice();
@@ -71,7 +71,7 @@ public class MessagesTest {
         assertFalse(Host.service.get().strangers.contains(3, "bob"));
     }
 
-    // J5: in the background a message posts a notification whose tap opens that conversation
+    // In the background a message posts a notification whose tap opens that conversation
     @Test
     public void backgroundMessageNotifiesAndTapOpensConversation() {
         MainActivity a = alice();
@@ -94,7 +94,7 @@ public class MessagesTest {
         assertNull(shadowOf(manager).getNotification(0));
     }
 
-    // J5: by the settings a new message opens its conversation, or switches the open one to it, and vibrates
+    // By the settings a new message opens its conversation, or switches the open one to it, and vibrates
     @Test
     public void settingsOpenConversationAndVibrate() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -115,7 +115,7 @@ public class MessagesTest {
         assertEquals("Over here", f.messages.get(0).data.message);
     }
 
-    // J6: today's messages with their labels and times; the rows turn read and a tap opens the
+    // Today's messages with their labels and times; the rows turn read and a tap opens the
     // conversation; the list's receiver takes no other app's broadcasts
     @Test
     public void todaysMessagesLabelledAndTapOpens() {
@@ -143,7 +143,7 @@ public class MessagesTest {
         assertTrue(notExported);
     }
 
-    // J6: Clear all empties the list after a confirmation
+    // Clear all empties the list after a confirmation
     @Test
     public void clearAllAfterConfirmation() {
         MainActivity a = aliceWithMessages(3);
@@ -159,7 +159,7 @@ public class MessagesTest {
         assertEquals(View.GONE, a.messagesFragment.listView.getVisibility());
     }
 
-    // J6: three messages to a row on extra-large screens, all of them marked read when shown
+    // Three messages to a row on extra-large screens, all of them marked read when shown
     @Test
     @Config(qualifiers = "xlarge")
     public void threeToARowOnExtraLargeScreens() {

@@ -82,7 +82,7 @@ public class RulesTest {
         return out;
     }
 
-    // Rules: names fall back to what is there, in either order, and group labels use message_group
+    // Names fall back to what is there, in either order, and group labels use message_group
     @Test
     public void namesFallBack() {
         assertEquals("Baker", NameFormatter.formatFirstLast("bob", "", "Baker"));
@@ -93,14 +93,14 @@ public class RulesTest {
                 NameFormatter.formatLastFirst("bob", "Bob", "Baker", "team", app.getString(R.string.message_group)));
     }
 
-    // Rules: a known error code has its own text, any other the general one with its number
+    // A known error code has its own text, any other the general one with its number
     @Test
     public void errorMessages() {
         assertEquals(app.getString(R.string.error_account_disabled), NameFormatter.errorMessage(app, 143));
         assertEquals("Error 149", NameFormatter.errorMessage(app, 149));
     }
 
-    // Rules: the roster counts contacts by presence, replaces and removes them, and keeps groups when cleared
+    // The roster counts contacts by presence, replaces and removes them, and keeps groups when cleared
     @Test
     public void rosterCounts() {
         ContactRoster roster = new ContactRoster();
@@ -120,7 +120,7 @@ public class RulesTest {
         assertSame(roster.items.get(0), roster.findEntry(2, "team"));
     }
 
-    // Rules: storing an unread entry counts it and broadcasts the unread mark; a sent one does neither
+    // Storing an unread entry counts it and broadcasts the unread mark; a sent one does neither
     @Test
     public void addEntryCountsUnread() {
         ClientState store = history(new ConversationEntry(message("k1", MessageType.Group, "bob", null, "team")),
@@ -132,7 +132,7 @@ public class RulesTest {
                 + " " + sent.get(0).getBooleanExtra("UNREAD", false));
     }
 
-    // Rules: markRead reads each matching entry once, counts down and broadcasts it read
+    // MarkRead reads each matching entry once, counts down and broadcasts it read
     @Test
     public void markReadOncePerEntry() {
         ClientState store = history(new ConversationEntry(message("k1", MessageType.User, "bob", "alice", null)),
@@ -152,7 +152,7 @@ public class RulesTest {
         assertFalse(app.hasUnreadFrom(MessageType.User, "alice"));
     }
 
-    // Rules: the last message date is the last matching entry's, a user matching as sender or recipient
+    // The last message date is the last matching entry's, a user matching as sender or recipient
     @Test
     public void lastMessageDate() {
         ConversationEntry fromBob = new ConversationEntry(message("k1", MessageType.User, "bob", "alice", null));
@@ -169,7 +169,7 @@ public class RulesTest {
         assertNull(app.getLastMessageDate(MessageType.News, "news"));
     }
 
-    // Rules: copyMessages appends copies of every entry and answers the whole list's size
+    // CopyMessages appends copies of every entry and answers the whole list's size
     @Test
     public void copyMessagesAppendsClones() {
         ConversationEntry entry = new ConversationEntry(message("k1", MessageType.User, "bob", "alice", null));
@@ -207,7 +207,7 @@ public class RulesTest {
         app.notifyMessage(MessageType.User, name, label, "hi " + name);
     }
 
-    // Rules: one sender's messages keep the conversation in the tap; a second sender drops it; the title counts
+    // One sender's messages keep the conversation in the tap; a second sender drops it; the title counts
     @Test
     public void notificationsStack() {
         notifyFrom("alice", "Alice Archer");

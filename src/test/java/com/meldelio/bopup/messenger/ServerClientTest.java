@@ -41,7 +41,7 @@ public class ServerClientTest {
         return client;
     }
 
-    // J15: an account is created, read back and changed
+    // An account is created, read back and changed
     @Test
     public void accountsCreateViewModify() {
         ServerClient bob = login("bob", "bob123");
@@ -59,7 +59,7 @@ public class ServerClientTest {
         assertEquals("Evans", seen.lastName);
     }
 
-    // J15: a status set with UpdateSession is what another user reads, and a ping comes back as an event
+    // A status set with UpdateSession is what another user reads, and a ping comes back as an event
     @Test
     public void presenceAndPing() {
         ServerClient bob = login("bob", "bob123");
@@ -73,7 +73,7 @@ public class ServerClientTest {
         assertTrue(ChatServer.get().pendingEvents("bob").contains(341L));
     }
 
-    // J15: one message to several recipients reaches each of them
+    // One message to several recipients reaches each of them
     @Test
     public void multipleRecipientsEachGetTheMessage() {
         ServerClient bob = login("bob", "bob123");
@@ -94,7 +94,7 @@ public class ServerClientTest {
         }
     }
 
-    // J15: a group's member count, then its members
+    // A group's member count, then its members
     @Test
     public void groupMembers() {
         ServerClient bob = login("bob", "bob123");
@@ -104,7 +104,7 @@ public class ServerClientTest {
         assertEquals("alice bob carol", members[0].account + " " + members[1].account + " " + members[2].account);
     }
 
-    // J15: the text getters append to the caller's builder; event codes have descriptions
+    // The text getters append to the caller's builder; event codes have descriptions
     @Test
     public void sessionKeyServerVersionAndDescriptions() {
         ServerClient bob = login("bob", "bob123");
@@ -118,7 +118,7 @@ public class ServerClientTest {
         assertEquals("The account has already been created.", bob.GetEventDescription(Constants.ERROR_ACCOUNT_EXISTS));
     }
 
-    // J15: UnInitialize ends the session: calls then need a connection and the user shows offline
+    // UnInitialize ends the session: calls then need a connection and the user shows offline
     @Test
     public void unInitializeEndsSession() {
         ServerClient bob = login("bob", "bob123");
@@ -131,7 +131,7 @@ public class ServerClientTest {
         assertEquals(PresenceStatus.Offline, status.status);
     }
 
-    // J15: contact and group events become the matching broadcasts, groups and a forward to several
+    // Contact and group events become the matching broadcasts, groups and a forward to several
     // recipients with their struct; other codes send nothing
     @Test
     public void serverEventsMapToBroadcasts() {

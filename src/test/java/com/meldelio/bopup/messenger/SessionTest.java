@@ -30,7 +30,7 @@ public class SessionTest {
                 && activity.contactsFragment.itemCount == 0;
     }
 
-    // J11: Disconnect in the menu ends the session on the server and brings the Login tab back, once
+    // Disconnect in the menu ends the session on the server and brings the Login tab back, once
     @Test
     public void disconnectBringsLoginBack() {
         MainActivity activity = ContactsTest.login();
@@ -63,19 +63,19 @@ public class SessionTest {
         }
     }
 
-    // J11: the server closing the session brings the Login tab back
+    // The server closing the session brings the Login tab back
     @Test
     public void serverClosingBringsLoginBack() {
         serverEnds(() -> ChatServer.get().closeSession("alice"));
     }
 
-    // J11: another login taking the session over brings the Login tab back
+    // Another login taking the session over brings the Login tab back
     @Test
     public void takeoverBringsLoginBack() {
         serverEnds(() -> ContactsTest.other("alice", "alice123"));
     }
 
-    // J14: losing the network closes the session and clears the contacts; its return connects again
+    // Losing the network closes the session and clears the contacts; its return connects again
     @Test
     public void networkLossClosesAndReturnReconnects() throws InterruptedException {
         MainActivity activity = ContactsTest.login();
@@ -99,7 +99,7 @@ public class SessionTest {
         assertEquals("*Contacts Messages", StartTest.tabs(activity));
     }
 
-    // J14: losing one of two networks connects again through the other; a loss while closed
+    // Losing one of two networks connects again through the other; a loss while closed
     // is followed by a connection when the network returns
     @Test
     public void networkSwitchAndReturnWhileClosedReconnect() throws InterruptedException {

@@ -25,7 +25,7 @@ public class SettingsActivityTest {
             "notifications_vibrate_checkbox", "notifications_ringtone_checkbox", "contacts_online_checkbox",
             "contacts_sorting_listbox"};
 
-    // J7: one list with every setting; a sorting change shows its name and tells the contacts
+    // One list with every setting; a sorting change shows its name and tells the contacts
     @Test
     public void phoneListsEverySettingAndBroadcastsSortingChange() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -35,7 +35,7 @@ public class StartTest {
         return names.toString().trim();
     }
 
-    // J1: three tabs with the login form, the service in the foreground and bound to App
+    // Three tabs with the login form, the service in the foreground and bound to App
     @Test
     public void startShowsTabsAndBindsForegroundService() {
         MainActivity activity = Host.start();
@@ -45,7 +45,7 @@ public class StartTest {
         assertNotNull(shadowOf(Host.service.get()).getLastForegroundNotification());
     }
 
-    // J1: saved credentials connect at once and the login tab goes
+    // Saved credentials connect at once and the login tab goes
     @Test
     public void savedCredentialsConnectAtOnce() {
         saveLogin("alice", "alice123");
@@ -62,7 +62,7 @@ public class StartTest {
         return login;
     }
 
-    // J2: a good login keeps the password when asked and brings up the contacts tab alone
+    // A good login keeps the password when asked and brings up the contacts tab alone
     @Test
     public void goodLoginDropsLoginTab() {
         MainActivity activity = Host.start();
@@ -75,7 +75,7 @@ public class StartTest {
         assertTrue(activity.contactsFragment.itemCount > 0);
     }
 
-    // J2: a refused login shows the server's error and keeps the login tab
+    // A refused login shows the server's error and keeps the login tab
     @Test
     public void wrongPasswordShowsError() {
         MainActivity activity = Host.start();
@@ -86,7 +86,7 @@ public class StartTest {
         assertEquals("*Login Contacts Messages", tabs(activity));
     }
 
-    // J2: the form checks its fields before connecting
+    // The form checks its fields before connecting
     @Test
     public void formChecksFields() {
         MainActivity activity = Host.start();
