@@ -444,15 +444,15 @@ public class ContactsOrganizeFragment extends DialogFragment implements View.OnC
         }
 
         @Override
-        public void onPostExecute(final Long success) {
+        public void onPostExecute(final Long result) {
             loadTask = null;
             showProgress(false);
             selectAllBox.setChecked(allSelected);
-            if (success == 0) {
+            if (result == 0) {
                 adapter.notifyDataSetChanged();
             }
             else {
-                String msg = NameFormatter.errorMessage(getActivity(), success);
+                String msg = NameFormatter.errorMessage(getActivity(), result);
                 Toast.makeText(getActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             }
         }

@@ -158,10 +158,10 @@ public final class ServerClient {
         return _ViewAccount(cppClient, account);
     }
 
-    public long SetAccountPassword(String password, String confirmed) {
+    public long SetAccountPassword(String oldPassword, String newPassword) {
         // Arguments are forwarded in order, into the native oldPassword and newPassword
         // parameters.
-        return _SetAccountPassword(cppClient, password, confirmed);
+        return _SetAccountPassword(cppClient, oldPassword, newPassword);
     }
 
     public long GetSessionKey(StringBuilder key) {
